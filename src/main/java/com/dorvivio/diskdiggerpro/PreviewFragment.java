@@ -1,0 +1,152 @@
+package com.dorvivio.diskdiggerpro;
+
+import android.os.Bundle;
+import android.support.v4.a.o;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.asda.fger.R;
+
+public class PreviewFragment extends o {
+	
+	ImagePreviewView imagePreview;
+
+	private ProgressBar progressBar;
+	private TextView infoText;
+	
+	DigDeeperActivity activity;
+	
+	View container;
+	
+	final void updateInfo(Bundle bundle)
+	{
+		try
+		{
+			String infoStr = bundle.getString("info");
+			if(infoStr != null)
+			{
+				infoText.setText(infoStr);
+				infoText.setVisibility(View.VISIBLE);
+			}
+			imagePreview.setVisibility(View.VISIBLE);
+			imagePreview.invalidate();
+			progressBar.setVisibility(View.INVISIBLE);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+
+	public void showContainer()
+	{
+		if(container.getVisibility() != View.VISIBLE)
+		{
+			Animation anim = AnimationUtils.loadAnimation(activity, R.anim.slide_vert_up);
+			anim.setAnimationListener(new SlideUpListener(this));
+			container.startAnimation(anim);
+		}
+	}
+	
+	public void hideContainer()
+	{
+		if(container.getVisibility() != View.GONE)
+		{
+			Animation anim = AnimationUtils.loadAnimation(activity, R.anim.slide_vert_down);
+			anim.setAnimationListener(new SlideDownListener(this));
+			container.startAnimation(anim);
+		}
+	}
+	
+	public boolean isContainerVisible()
+	{
+		return container.getVisibility() == View.VISIBLE;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View v = inflater.inflate(R.layout.fragment_preview, container, false);
+		
+		imagePreview = (ImagePreviewView)v.findViewById(R.id.preview_image);
+		progressBar = (ProgressBar)v.findViewById(R.id.preview_progress_bar);
+		infoText = (TextView)v.findViewById(R.id.info_text);
+				
+		Toolbar t = (Toolbar)v.findViewById(R.id.preview_toolbar);
+		
+		t.a(R.menu.menu_preview);
+		t.setOnMenuItemClickListener(new PreviewMenuListener(this));
+		t.setNavigationIcon(null);
+		
+		return v;
+	}
+	
+	public void setContainerHeight(int height)
+	{
+		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) container.getLayoutParams();
+		p.height = height;
+		container.setLayoutParams(p);	
+	}
+
+	public void loadFile(RecoveredFile file)
+	{		
+		try
+		{
+			imagePreview.setVisibility(View.INVISIBLE);
+			infoText.setVisibility(View.INVISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
+			Thread t = new ImageLoadThread(this, file);
+			t.setPriority(Thread.MAX_PRIORITY);
+			t.start();
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	public void setContainerVisibility(int value)
+	{
+		container.setVisibility(value);
+	}
+	
+	@Override 
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+	}
+
+	
+	@Override 
+	public void d(Bundle savedInstanceState) { 
+		super.d(savedInstanceState);
+		
+		activity = (DigDeeperActivity)b();
+		container = activity.findViewById(R.id.preview_fragment_container);
+		container.setOnClickListener(new ContainerClickListener(this));
+		container.setVisibility(View.GONE);
+	} 
+
+	@Override 
+	public void f(Bundle savedInstanceState) { 
+		super.f(savedInstanceState);
+	} 
+
+	@Override
+	public void i() { 
+		super.i();
+	} 
+
+	@Override
+	public void j() { 
+		super.j();
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.dorvivio.diskdiggerpro.filetypes;
+
+import com.dorvivio.diskdiggerpro.disk.DiskReader;
+
+import java.io.IOException;
+
+/**
+ * Frame layout for ID3 version 4 and later, where the frame size is synchsafe.
+ */
+public class Id3v24Frame extends Id3Frame
+{
+    final Mp3FileType owner;
+
+    public Id3v24Frame(Mp3FileType owner, DiskReader diskReader) throws IOException
+    {
+        super(owner, diskReader);
+        this.owner = owner;
+        byte[] buff = new byte[10];
+        diskReader.read(buff, 0, 10);
+
+        // Any zero byte in the ID leaves size 0, which makes the tag stop reading frames.
+        if (buff[0] == 0 || buff[1] == 0 || buff[2] == 0 || buff[3] == 0)
+            return;
+
+        try
+        {
+            frameId = new String(buff, 0, 4, "ASCII");
+        }
+        catch (Exception ex)
+        {
+
+        }
+        // Unlike version 3, the size uses seven bits per byte, the same encoding as the tag
+        // header.
+        size = Mp3FileType.readSynchsafeInt(buff, 4, 4);
+        flags = (buff[8] << 8) | buff[9];
+        if (frameId.equals("APIC"))
+            readPictureFrame(diskReader);
+        else
+        {
+            // Payloads under 10,000 bytes are kept in data; larger ones are only skipped.
+            if (size < 10000) {
+                data = new byte[(int)size];
+                diskReader.read(data, 0, (int)size);
+            }
+            else
+                diskReader.advance(size);
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.dorvivio.diskdiggerpro.filetypes;
+
+class TiffReserved {}
