@@ -23,6 +23,8 @@ public class PreviewFragment extends o {
 	
 	DigDeeperActivity activity;
 	
+	RecoveredFile file;
+	
 	View container;
 	
 	final void updateInfo(Bundle bundle)
@@ -98,6 +100,7 @@ public class PreviewFragment extends o {
 
 	public void loadFile(RecoveredFile file)
 	{		
+		this.file = file;
 		try
 		{
 			imagePreview.setVisibility(View.INVISIBLE);

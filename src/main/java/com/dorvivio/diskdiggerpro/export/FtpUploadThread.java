@@ -3,7 +3,7 @@ package com.dorvivio.diskdiggerpro.export;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a.a.a.a.a.b;
+import org.apache.commons.net.ftp.FTPClient;
 
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 import com.dorvivio.diskdiggerpro.disk.DiskInputStream;
@@ -29,22 +29,22 @@ class FtpUploadThread extends Thread {
     }
 
 
-    b ftpClient = null;
+    FTPClient ftpClient = null;
 
     private void connect() throws IOException {
         // Any earlier session is closed first, so a reconnect starts with a fresh client.
         if (ftpClient != null) {
             try {
-                ftpClient.s();
-                ftpClient.b();
+                ftpClient.logout();
+                ftpClient.disconnect();
             } catch (Exception ex) {
             }
         }
 
-        ftpClient = new b();
+        ftpClient = new FTPClient();
         // Both timeouts are 10 seconds (10 * 1000 ms).
-        ftpClient.b(10 * 1000);
-        ftpClient.d(10 * 1000);
+        ftpClient.setDefaultTimeout(10 * 1000);
+        ftpClient.setConnectTimeout(10 * 1000);
 
         int customPort = 0;
         String hostName = FtpUploadDialog.ftpServer.replace("ftp://", "");
@@ -62,23 +62,23 @@ class FtpUploadThread extends Thread {
         }
 
         if (customPort > 0)
-            ftpClient.a(customPort);
+            ftpClient.setDefaultPort(customPort);
 
-        ftpClient.a(InetAddress.getByName(hostName));
-        ftpClient.t();
+        ftpClient.connect(InetAddress.getByName(hostName));
+        ftpClient.enterLocalPassiveMode();
 
         // On a failed login or directory change the server reply becomes the exception message
         // shown to the user.
-        if (!ftpClient.d(FtpUploadDialog.ftpUser, FtpUploadDialog.ftpPass)) {
-            String message = ftpClient.m();
-            ftpClient.b();
+        if (!ftpClient.login(FtpUploadDialog.ftpUser, FtpUploadDialog.ftpPass)) {
+            String message = ftpClient.getReplyString();
+            ftpClient.disconnect();
             throw new RuntimeException(message);
         }
 
         if (FtpUploadDialog.remoteDir.length() > 0) {
-            if (!ftpClient.h(FtpUploadDialog.remoteDir)) {
-                String message = ftpClient.m();
-                ftpClient.b();
+            if (!ftpClient.changeWorkingDirectory(FtpUploadDialog.remoteDir)) {
+                String message = ftpClient.getReplyString();
+                ftpClient.disconnect();
                 throw new RuntimeException(message);
             }
         }
@@ -143,10 +143,10 @@ class FtpUploadThread extends Thread {
                     FtpUploadDialog.getState().setStatus(6, "Uploading " + uploadingTarget + "...");
                     // Applied before every upload, including after a reconnect, since the client
                     // is replaced then.
-                    ftpClient.f(2);
-                    if (!ftpClient.a(uploadingTarget, is)) {
-                        String message = ftpClient.m();
-                        ftpClient.b();
+                    ftpClient.setFileType(2);
+                    if (!ftpClient.storeFile(uploadingTarget, is)) {
+                        String message = ftpClient.getReplyString();
+                        ftpClient.disconnect();
                         throw new RuntimeException(message);
                     }
                     numSucceeded++;
@@ -191,8 +191,8 @@ class FtpUploadThread extends Thread {
                 }
             }
 
-            ftpClient.s();
-            ftpClient.b();
+            ftpClient.logout();
+            ftpClient.disconnect();
 
             FtpUploadDialog.getState().showMessage(Integer.toString(numSucceeded) + " file(s) uploaded successfully.", false);
             FtpUploadDialog.getState().setStatus(6, "Done.");

@@ -76,4 +76,25 @@ public class FileType
 	public boolean isSearchable() {
 		return searchable;
 	}
+	
+	public int getFlags()
+	{
+		return typeId;
+	}
+	
+	public String getExtension()
+	{
+		return name;
+	}
+	
+	// Flag 0x100: files found in the file system carry a date
+	public boolean hasDate()
+	{
+		return (typeId & 0x100) != 0;
+	}
+	
+	public FileTypeBase getOwner()
+	{
+		return owner;
+	}
 }

@@ -31,7 +31,7 @@ public abstract class FileTypeBase
 	
 	protected static final byte[] headerBuffer = new byte[65536];
 
-	protected List types = new ArrayList();
+	protected List<FileType> types = new ArrayList<FileType>();
 	
 	public abstract FileType detect(byte[] data, DiskReader disk, long startPos);
 	public abstract Bundle getInfo(DiskReader disk, RecoveredFile recoveredFile);
@@ -50,7 +50,7 @@ public abstract class FileTypeBase
 		return null;
 	}
 	
-	public List getTypes()
+	public List<FileType> getTypes()
 	{
 		return types;
 	}

@@ -17,7 +17,7 @@ class Id3Tag
     public int revision;
     public int size;
 
-    public List frames;
+    public List<Id3Frame> frames;
 
     final Mp3FileType owner;
 

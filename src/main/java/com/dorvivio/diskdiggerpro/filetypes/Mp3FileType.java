@@ -80,7 +80,6 @@ public class Mp3FileType extends FileTypeBase {
 			
 			while(true){
 				diskReader.read(headerBuffer, 0, 4);
-				pos += 4;
 				
 				// check frame sync
 				if ((headerBuffer[0]&0xff) != 0xff || (headerBuffer[1]&0xe0) != 0xe0)
@@ -103,7 +102,7 @@ public class Mp3FileType extends FileTypeBase {
 					break;
 				
 				diskReader.advance(frameSize);
-				pos += frameSize;
+				pos += 4 + frameSize;
 			}
 			
 		} catch (Exception e) {

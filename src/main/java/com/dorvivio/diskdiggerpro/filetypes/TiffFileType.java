@@ -17,7 +17,7 @@ import java.util.List;
 public class TiffFileType extends FileTypeBase
 {
     // Size in bytes of one value, indexed by TIFF field type
-    private static int[] typeSizes = {};
+    private static int[] typeSizes = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
 
     //region Static read functions
 
@@ -600,14 +600,14 @@ public class TiffFileType extends FileTypeBase
 
     public TiffFileType()
     {
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "TIFF images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Canon raw images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Sony raw images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Nikon raw images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Kodak raw images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Pentax raw images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Adobe Digital Negative images.", "image/tiff"));
-        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "", "Olympus raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "TIF", "TIFF images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "CR2", "Canon raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "ARW", "Sony raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "NEF", "Nikon raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "DCR", "Kodak raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "PEF", "Pentax raw images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "DNG", "Adobe Digital Negative images.", "image/tiff"));
+        types.add(new FileType(this, 0,      true, false, 100000, true, R.drawable.camera_photo, "ORF", "Olympus raw images.", "image/tiff"));
     }
 
     @Override
@@ -630,13 +630,13 @@ public class TiffFileType extends FileTypeBase
                 // Canon cr2 has "CR\x02" after basic Tiff-header
                 if(buffer[8] == 'C' && buffer[9] == 'R' && buffer[10] == 0x02)
                     result = types.get(1);
-                else if(indexOf(buffer, new byte[]{}, 0, 512) >= 0 || indexOf(buffer, new byte[]{}, 0, 512) >= 0)
+                else if(indexOf(buffer, new byte[]{0x12, (byte)0xC6}, 0, 512) >= 0 || indexOf(buffer, new byte[]{(byte)0xC6, 0x12}, 0, 512) >= 0)
                     result = types.get(6);
                 else if(indexOf(buffer, "SONY", 0, 512) >= 0)
                     result = types.get(2);
                 else if(indexOf(buffer, "NIKON", 0, 512) >= 0)
                     result = types.get(3);
-                else if(indexOf(buffer, "", 0, 512) >= 0)
+                else if(indexOf(buffer, "KODAK", 0, 512) >= 0)
                     result = types.get(4);
                 else if(indexOf(buffer, "PENTAX", 0, 512) >= 0)
                     result = types.get(5);
@@ -709,7 +709,7 @@ public class TiffFileType extends FileTypeBase
                     {
                         sb.append("\nDimensions: ");
                         sb.append(Integer.toString(width));
-                        sb.append("");
+                        sb.append("\u00d7");
                         sb.append(Integer.toString(height));
                     }
 

@@ -417,7 +417,9 @@ public class ZipFamilyFileType extends FileTypeBase
                 }
                 else
                 {
-                    // Any unknown signature marks the end of the archive's data and ends the scan.
+                    // Any unknown signature marks the end of the archive's data and ends the scan;
+                    // its four bytes are not part of the archive.
+                    bytesRead -= 4;
                     break;
                 }
             }

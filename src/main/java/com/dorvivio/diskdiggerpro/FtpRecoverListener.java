@@ -1,0 +1,26 @@
+package com.dorvivio.diskdiggerpro;
+
+import android.view.View;
+
+import com.dorvivio.diskdiggerpro.export.FtpUploadDialog;
+
+/**
+ * A choice of the recover dialog: upload the selected files to an FTP server.
+ */
+class FtpRecoverListener implements View.OnClickListener {
+	
+	final DigDeeperActivity activity;
+	final android.support.v7.a.s dialog;
+	
+	FtpRecoverListener(DigDeeperActivity activity, android.support.v7.a.s dialog) {
+		this.activity = activity;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dialog.dismiss();
+		FtpUploadDialog.uploadFiles(activity, null);
+	}
+
+}
