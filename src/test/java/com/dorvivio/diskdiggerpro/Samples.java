@@ -17,8 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Small real sample files, made in memory, that the detectors in the filetypes package recognise
- * and size. Each sample's detected size is its length, except where a method's javadoc says
- * otherwise; {@link #detectedSize} gives the size the detectors report today.
+ * and size. Each sample's detected size is its length.
  */
 public final class Samples {
 
@@ -153,15 +152,13 @@ public final class Samples {
     }
 
     /**
-     * An MP3 with an ID3v2.3 tag (TPE1 = artist, TIT2 = title) and five MPEG frames. Mp3FileType
-     * counts the 4 bytes it reads after the last frame, so it reports length + 4 when anything
-     * follows (length when the device ends right after the file).
+     * An MP3 with an ID3v2.3 tag (TPE1 = artist, TIT2 = title) and five MPEG frames.
      */
     public static byte[] mp3Id3v23(String artist, String title) {
         return mp3(3, artist, title);
     }
 
-    /** As {@link #mp3Id3v23} with an ID3v2.4 tag (synchsafe frame sizes); also reported as length + 4. */
+    /** As {@link #mp3Id3v23} with an ID3v2.4 tag (synchsafe frame sizes). */
     public static byte[] mp3Id3v24(String artist, String title) {
         return mp3(4, artist, title);
     }
@@ -310,44 +307,43 @@ public final class Samples {
     }
 
     /**
-     * A plain ZIP (two deflated text files). ZipFamilyFileType counts the 4 bytes it reads after
-     * the end of central directory record: reported as length + 4 when anything follows. It looks
+     * A plain ZIP (two deflated text files). ZipFamilyFileType looks
      * for the data descriptors in 1 KB reads, so the device must go on 1 KB past the file.
      */
     public static byte[] zip() {
         return zip("readme.txt", "A plain zip archive.\n", "docs/notes.txt", "Second entry, in a folder.\n");
     }
 
-    /** A DOCX (word/document.xml); reported as length + 4, like {@link #zip()}. */
+    /** A DOCX (word/document.xml). */
     public static byte[] docx() {
         return ooxml("word/document.xml", "w:document");
     }
 
-    /** An XLSX (xl/workbook.xml); reported as length + 4, like {@link #zip()}. */
+    /** An XLSX (xl/workbook.xml). */
     public static byte[] xlsx() {
         return ooxml("xl/workbook.xml", "workbook");
     }
 
-    /** A PPTX (ppt/presentation.xml); reported as length + 4, like {@link #zip()}. */
+    /** A PPTX (ppt/presentation.xml). */
     public static byte[] pptx() {
         return ooxml("ppt/presentation.xml", "p:presentation");
     }
 
-    /** An ODT: stored "mimetype" entry first; reported as length + 4, like {@link #zip()}. */
+    /** An ODT: stored "mimetype" entry first. */
     public static byte[] odt() {
         return zip("mimetype", "application/vnd.oasis.opendocument.text",
                 "content.xml", XML + "<office:document-content/>",
                 "META-INF/manifest.xml", XML + "<manifest:manifest/>");
     }
 
-    /** An EPUB: stored "mimetype" entry first; reported as length + 4, like {@link #zip()}. */
+    /** An EPUB: stored "mimetype" entry first. */
     public static byte[] epub() {
         return zip("mimetype", "application/epub+zip",
                 "META-INF/container.xml", XML + "<container version=\"1.0\"/>",
                 "content.opf", XML + "<package version=\"2.0\"/>");
     }
 
-    /** An APK: AndroidManifest.xml and classes.dex entries; reported as length + 4, like {@link #zip()}. */
+    /** An APK: AndroidManifest.xml and classes.dex entries. */
     public static byte[] apk() {
         return zip("AndroidManifest.xml", "\u0003\u0000\u0008\u0000", "classes.dex", "dex\n035\u0000",
                 "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n");
@@ -447,16 +443,6 @@ public final class Samples {
     /** A DNG: TIFF with DNGVersion (0xC612) = 1.4.0.0 in IFD0; DateTimeOriginal in an Exif IFD. */
     public static byte[] dng(String date) {
         return tiff(true, new byte[0], date, true, true, true);
-    }
-
-    /**
-     * The size the detectors report today for a sample of this class: its length, plus 4 for an
-     * MP3 (ID3) or a ZIP family sample followed by at least 4 more bytes (as in {@link #image}).
-     */
-    public static long detectedSize(byte[] sample) {
-        boolean id3 = sample[0] == 'I' && sample[1] == 'D' && sample[2] == '3';
-        boolean zip = sample[0] == 'P' && sample[1] == 'K';
-        return sample.length + (id3 || zip ? 4 : 0);
     }
 
     /**
