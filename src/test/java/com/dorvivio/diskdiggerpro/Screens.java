@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -24,6 +25,9 @@ import external.store.AppStore;
 
 /** What the tests and the launcher share: the host's part of starting screens and waiting on them. */
 final class Screens {
+
+    /** The results screen last opened, destroyed by reset() so its threads stop. */
+    private static ActivityController<DigDeeperActivity> opened;
 
     private Screens() {
     }
@@ -57,7 +61,8 @@ final class Screens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DigDeeperActivity.class);
         intent.putExtra("device", device);
         intent.putExtra("mount", mount);
-        DigDeeperActivity activity = Robolectric.buildActivity(DigDeeperActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(DigDeeperActivity.class, intent).setup();
+        DigDeeperActivity activity = opened.get();
         waitFor(() -> !AppCore.getInstance().isScanning());
         waitFor(() -> true);
         return activity;
@@ -65,6 +70,9 @@ final class Screens {
 
     /** Leaves no scan, files or purchase behind for the next test. */
     static void reset() {
+        if (opened != null)
+            opened.destroy();
+        opened = null;
         AppCore.getInstance().stopScan();
         AppStore.markPurchased(false);
         ShadowDialog.reset();
