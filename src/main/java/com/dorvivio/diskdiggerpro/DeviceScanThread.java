@@ -50,9 +50,7 @@ class DeviceScanThread extends Thread {
 				if (!new File(node).exists())
 					node = "/dev/" + name;
 				
-				String mountPoint = (String)mounts.get(node);
-				if (mountPoint == null)
-					mountPoint = (String)mounts.get("/dev/block/" + name);
+				String mountPoint = (String)mounts.get("/dev/block/" + name);
 				if (mountPoint == null)
 					mountPoint = (String)mounts.get("/dev/" + name);
 				

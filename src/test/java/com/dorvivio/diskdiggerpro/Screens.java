@@ -68,12 +68,14 @@ final class Screens {
         return activity;
     }
 
-    /** Leaves no scan, files or purchase behind for the next test. */
+    /** Leaves no scan, files, filter or purchase behind for the next test. */
     static void reset() {
         if (opened != null)
             opened.destroy();
         opened = null;
-        AppCore.getInstance().stopScan();
+        AppCore core = AppCore.getInstance();
+        core.stopScan();
+        core.minSizeEnabled = core.minDateEnabled = core.maxDateEnabled = false;
         AppStore.markPurchased(false);
         ShadowDialog.reset();
     }
