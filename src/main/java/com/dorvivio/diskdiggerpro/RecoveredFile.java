@@ -3,7 +3,6 @@ package com.dorvivio.diskdiggerpro;
 import com.dorvivio.diskdiggerpro.filetypes.FileType;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -124,9 +123,7 @@ public class RecoveredFile
 		format.setLenient(false);
 		try
 		{
-			Date parsed = format.parse(text.trim());
-			if (parsed != null)
-				this.date = parsed.getTime();
+			this.date = format.parse(text.trim()).getTime();
 		}
 		catch (Exception ex)
 		{

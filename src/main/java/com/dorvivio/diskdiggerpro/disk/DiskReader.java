@@ -50,24 +50,7 @@ public class DiskReader
 	 */
 	private static long getPartitionSize(String path)
 	{
-		File node = new File(path);
-		long size = findPartitionBlocks(node.getName());
-		if (size < 0)
-		{
-			// The path may be a link, e.g. /dev/block/by-name/userdata
-			try
-			{
-				size = findPartitionBlocks(node.getCanonicalFile().getName());
-			}
-			catch (IOException ex)
-			{
-			}
-		}
-		return size > 0 ? size * 1024 : 0;
-	}
-
-	private static long findPartitionBlocks(String name)
-	{
+		String name = new File(path).getName();
 		BufferedReader in = null;
 		try
 		{
@@ -78,7 +61,7 @@ public class DiskReader
 				// major minor #blocks name
 				String[] fields = line.trim().split("\\s+");
 				if (fields.length >= 4 && fields[3].equals(name))
-					return Long.parseLong(fields[2]);
+					return Long.parseLong(fields[2]) * 1024;
 			}
 		}
 		catch (Exception ex)
@@ -93,7 +76,7 @@ public class DiskReader
 				} catch (Exception ex) {}
 			}
 		}
-		return -1;
+		return 0;
 	}
 
 	public String getPath()
