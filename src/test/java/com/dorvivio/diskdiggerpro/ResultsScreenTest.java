@@ -307,6 +307,20 @@ public class ResultsScreenTest {
         assertEquals(1, AppCore.getInstance().getFilteredFiles().size());
         assertTrue(AppCore.getInstance().getFilteredFiles().get(0).getPath().endsWith("IMG_0.jpg"));
         assertEquals(String.format(b.getString(R.string.str_files_found_filtered), "1", "1"), found(b));
+
+        Screens.reset();
+        disk = tmp.newFile("raw.img").getPath();
+        offsets = Samples.image(new File(disk), 1, Samples.png(), Samples.dng("2022:01:02 03:04:05"));
+        DigDeeperActivity c = Screens.openResults(disk, null);
+        String caption = ((TextView) c.getAdapter().getView(1, null, c.getActiveListView())
+                .findViewById(R.id.txtFileCaption)).getText().toString();
+        assertTrue(caption, caption.startsWith("DNG\n") && caption.endsWith("\n2022-01-02"));
+        AlertDialog raw = options(c, false, "0", false, true);
+        raw.findViewById(R.id.max_date_button).performClick();
+        ((DatePickerDialog) Screens.lastDialog()).updateDate(2022, Calendar.JANUARY, 1);
+        press(Screens.lastDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(raw, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(offsets[0]), shownOffsets());
     }
 
     @Test // job 4: select all/none and the exit prompt

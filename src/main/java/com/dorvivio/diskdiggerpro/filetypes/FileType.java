@@ -87,10 +87,10 @@ public class FileType
 		return name;
 	}
 	
-	// Flag 0x100: files found in the file system carry a date
+	// True for the types whose detector sets a date: the JPEG types (flag 0x100) and the TIFF family
 	public boolean hasDate()
 	{
-		return (typeId & 0x100) != 0;
+		return (typeId & 0x100) != 0 || owner instanceof TiffFileType;
 	}
 	
 	public FileTypeBase getOwner()
