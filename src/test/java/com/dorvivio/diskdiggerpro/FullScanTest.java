@@ -40,24 +40,24 @@ public class FullScanTest {
     @Test
     public void fullScanFindsSizesTitlesAndDatesEachType() throws Exception {
         byte[][] files = {Samples.gif(), Samples.png(), Samples.mp3Id3v23("Ann", "One"),
-            Samples.mp3Id3v24("Bob", "Two"), Samples.mp4(), Samples.amr(), Samples.wav(),
+            Samples.mp3Id3v24("Bob", "Two"), Samples.mp4(), Samples.amr(), Samples.amrWideband(), Samples.wav(),
             Samples.pdfLinearized("Linear doc"), Samples.pdf("Plain doc"), Samples.rar(), Samples.zip(),
             Samples.docx(), Samples.xlsx(), Samples.pptx(), Samples.odt(), Samples.epub(), Samples.apk(),
-            Samples.doc(), Samples.xls(), Samples.ppt(), Samples.tiffLittleEndian(DATE),
-            Samples.tiffBigEndian(DATE), Samples.cr2(DATE), Samples.dng(DATE)};
-        String[] types = {"GIF", "PNG", "MP3", "MP3", "MP4", "AMR", "WAV", "PDF", "PDF", "RAR", "ZIP", "DOCX",
-            "XLSX", "PPTX", "ODT", "EPUB", "APK", "DOC", "XLS", "PPT", "TIF", "TIF", "CR2", "DNG"};
+            Samples.doc(), Samples.docWithTwoMasterSectors(), Samples.xls(), Samples.ppt(),
+            Samples.tiffLittleEndian(DATE), Samples.tiffBigEndian(DATE), Samples.cr2(DATE), Samples.dng(DATE)};
+        String[] types = {"GIF", "PNG", "MP3", "MP3", "MP4", "AMR", "AMR", "WAV", "PDF", "PDF", "RAR", "ZIP", "DOCX",
+            "XLSX", "PPTX", "ODT", "EPUB", "APK", "DOC", "DOC", "XLS", "PPT", "TIF", "TIF", "CR2", "DNG"};
         String[] titles = new String[files.length];
         titles[2] = "Ann - One";
         titles[3] = "Bob - Two";
-        titles[7] = "Linear doc";
-        titles[8] = "Plain doc";
+        titles[8] = "Linear doc";
+        titles[9] = "Plain doc";
         long date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(DATE).getTime();
         File image = tmp.newFile("disk.img");
         long[] offsets = Samples.image(image, 2, files);
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < files.length; i++)
-            expected.add(types[i] + "@" + offsets[i] + ":" + files[i].length + " " + titles[i] + " " + (i >= 20 ? date : 0));
+            expected.add(types[i] + "@" + offsets[i] + ":" + files[i].length + " " + titles[i] + " " + (i >= 22 ? date : 0));
 
         Screens.openResults(image.getPath(), null);
 

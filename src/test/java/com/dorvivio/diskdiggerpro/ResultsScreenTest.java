@@ -243,7 +243,7 @@ public class ResultsScreenTest {
         AlertDialog error = Screens.lastDialog();
         assertTrue(shadowOf(error).getMessage().toString().startsWith("Failed to upload " + name(0)));
         press(error, AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(toast("Could not upload file(s)"));
+        assertTrue(toast("0 file(s) uploaded successfully."));
         assertSame(error, Screens.lastDialog());
         assertEquals(0, readOnly.list().length);
 

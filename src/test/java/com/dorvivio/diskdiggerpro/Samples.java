@@ -191,6 +191,14 @@ public final class Samples {
         return b.toByteArray();
     }
 
+    /** A wideband AMR: "#!AMR-WB\n" and ten 23.85 kbps frames (header byte 0x44, 60 bytes each). */
+    public static byte[] amrWideband() {
+        Buf b = new Buf(false).s("#!AMR-WB\n");
+        for (int i = 0; i < 10; i++)
+            b.u8(0x44).zeros(60);
+        return b.toByteArray();
+    }
+
     /** A RIFF WAVE, 8 kHz mono 16-bit PCM, 100 samples; sized by the RIFF length field. */
     public static byte[] wav() {
         byte[] fmt = new Buf(true).u16(1).u16(1).u32(8000).u32(16000).u16(2).u16(16).toByteArray();
@@ -383,6 +391,34 @@ public final class Samples {
     /** A Word 97 compound file: a "WordDocument" stream starting with the FIB magic; 5632 bytes. */
     public static byte[] doc() {
         return ole("WordDocument", new Buf(true).u16(0xA5EC).u16(0xC1).toByteArray());
+    }
+
+    /**
+     * A Word 97 compound file of 30218 sectors (15 MB): its 237 FAT sectors are listed by the
+     * header's 109 locators and two master sectors (127 and 1 more); sized from the last FAT
+     * sector's 10 used entries.
+     */
+    public static byte[] docWithTwoMasterSectors() {
+        int fat = 237, dir = fat + 2, stream = dir + 1, sectors = 236 * 128 + 10;
+        Buf b = new Buf(true).u32(0xE011CFD0L).u32(0xE11AB1A1L).zeros(16).u16(0x3E).u16(3).u16(0xFFFE)
+                .u16(9).u16(6).zeros(10).u32(fat).u32(dir).u32(0).u32(4096).u32(0xFFFFFFFEL).u32(0)
+                .u32(fat).u32(2);
+        for (int i = 0; i < 109; i++)
+            b.u32(i);
+        for (int i = 0; i < fat * 128; i++)
+            b.u32(i < fat ? 0xFFFFFFFDL : i < dir ? 0xFFFFFFFCL : i == dir || i == sectors - 1 ? 0xFFFFFFFEL
+                    : i < sectors ? i + 1 : 0xFFFFFFFFL);
+        for (int i = 109; i < 236; i++)
+            b.u32(i);
+        b.u32(fat + 1).u32(236);
+        for (int i = 0; i < 126; i++)
+            b.u32(0xFFFFFFFFL);
+        b.u32(0xFFFFFFFEL);
+        dirEntry(b, "Root Entry", 5, 1, 0xFFFFFFFEL, 0);
+        dirEntry(b, "WordDocument", 2, -1, stream, (sectors - stream) * 512);
+        dirEntry(b, "", 0, -1, 0, 0);
+        dirEntry(b, "", 0, -1, 0, 0);
+        return b.u16(0xA5EC).u16(0xC1).zeros((sectors - stream) * 512 - 4).toByteArray();
     }
 
     /** An Excel 97 compound file: a "Workbook" stream with BOF and EOF records; 5632 bytes. */

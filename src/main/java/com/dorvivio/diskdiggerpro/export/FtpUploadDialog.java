@@ -30,7 +30,7 @@ public class FtpUploadDialog {
      * Handshake between the upload thread and the UI prompt: the thread waits while uploadPending
      * is true, then reads errorChoice (0 retry, 1 abort, 2 ignore).
      */
-    static boolean uploadPending;
+    static volatile boolean uploadPending;
     static int errorChoice;
 
     public static void uploadFiles(DigDeeperActivity activity, RecoveredFile item) {

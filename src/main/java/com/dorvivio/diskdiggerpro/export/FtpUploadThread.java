@@ -191,7 +191,10 @@ class FtpUploadThread extends Thread {
                 }
             }
 
-            ftpClient.logout();
+            // After an abort or a failed reconnect the client is no longer connected, and only
+            // a connected one can log out.
+            if (ftpClient.isConnected())
+                ftpClient.logout();
             ftpClient.disconnect();
 
             FtpUploadDialog.getState().showMessage(Integer.toString(numSucceeded) + " file(s) uploaded successfully.", false);

@@ -80,24 +80,28 @@ class LocalSaveThread extends Thread {
 
                 // Regular-file sources are copied from the file; all others are read from the
                 // device at the offset.
-                if ((f.getFileType().getFlags() & 0x100) > 0) {
-                    InputStream is  = new BufferedInputStream(new FileInputStream(new File(f.getPath())));
+                InputStream is = null;
+                try {
+                    if ((f.getFileType().getFlags() & 0x100) > 0) {
+                        is = new BufferedInputStream(new FileInputStream(new File(f.getPath())));
 
-                    // flag 0x200: the data starts at the offset within that file
-                    if ((f.getFileType().getFlags() & 0x200) > 0) {
-                        is.skip(f.getOffset());
+                        // flag 0x200: the data starts at the offset within that file
+                        if ((f.getFileType().getFlags() & 0x200) > 0) {
+                            is.skip(f.getOffset());
+                        }
+
+                        FileTypeBase.copyStream(is, os, f.getSize());
+                    } else {
+                        FileTypeBase.copyData(LocalSaveDialog.getState().getDevice(), f.getOffset(), os, f.getSize());
                     }
-
-                    FileTypeBase.copyStream(is, os, f.getSize());
-
-                    try { is.close(); } catch (Exception ex) {}
-                } else {
-                    FileTypeBase.copyData(LocalSaveDialog.getState().getDevice(), f.getOffset(), os, f.getSize());
+                } finally {
+                    // Both streams are closed on an exception too, which then skips the remaining
+                    // files.
+                    if (is != null) {
+                        try { is.close(); } catch (Exception ex) {}
+                    }
+                    os.close();
                 }
-
-                // On an exception the output stream is not closed and the remaining files are
-                // skipped.
-                os.close();
                 numSucceeded++;
             }
             LocalSaveDialog.getState().showMessage(String.format(this.clickListener.activity.getString(R.string.str_save_success), Integer.toString(numSucceeded)), false);

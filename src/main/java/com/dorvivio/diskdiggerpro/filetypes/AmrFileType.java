@@ -22,9 +22,9 @@ public class AmrFileType extends FileTypeBase {
 	};
 	
 	int[] wideFrameSizes = new int[] {
-			18,	23,	33,	37,
-			41,	47,	51,	59,
-			61,	6,	-1, -1,
+			17,	23,	32,	36,
+			40,	46,	50,	58,
+			60,	5,	-1, -1,
 			-1, -1, 0,	0
 	};
 	

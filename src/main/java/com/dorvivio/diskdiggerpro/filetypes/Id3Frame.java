@@ -2,6 +2,7 @@ package com.dorvivio.diskdiggerpro.filetypes;
 
 import com.dorvivio.diskdiggerpro.disk.DiskReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -46,7 +47,8 @@ public class Id3Frame
         byte textEncoding = buff[0];
 
         mimeType = "";
-        // Each text field is null-terminated and read one byte at a time, capped at 10,000 bytes.
+        // Each text field is null-terminated and capped at 10,000 characters; the MIME type is
+        // read one byte at a time.
         for (int i = 0;i < 10000;i++)
         {
             diskReader.read(buff, 0, 1);
@@ -58,14 +60,19 @@ public class Id3Frame
         diskReader.read(buff, 0, 1);
         byte pictureType = buff[0];
 
-        description = "";
+        // The description is in the frame's text encoding; UTF-16 (encodings 1 and 2) takes two
+        // bytes a character and ends with two zero bytes.
+        int charSize = (textEncoding == 1 || textEncoding == 2) ? 2 : 1;
+        ByteArrayOutputStream descriptionBytes = new ByteArrayOutputStream();
+        descriptionBytes.write(textEncoding);
         for (int i = 0;i < 10000;i++)
         {
-            diskReader.read(buff, 0, 1);
-            if (buff[0] == 0)
+            diskReader.read(buff, 0, charSize);
+            if (buff[0] == 0 && buff[charSize - 1] == 0)
                 break;
-            description +=(char)buff[0];
+            descriptionBytes.write(buff, 0, charSize);
         }
+        description = Mp3FileType.decodeText(descriptionBytes.toByteArray());
 
         textEnd = diskReader.getPosition();
         // Bytes left in the frame measured from its header start, so the 10 header bytes are added

@@ -61,8 +61,9 @@ class Id3Tag
         {
             diskReader.read(buff, 0, 4);
             int bytes;
+            // From version 4 the size counts its own four bytes, which are already read.
             if (version >= 4)
-                bytes = Mp3FileType.readSynchsafeInt(buff, 0, 4);
+                bytes = Mp3FileType.readSynchsafeInt(buff, 0, 4) - 4;
             else
                 bytes = (int)FileTypeBase.readIntBE(buff, 0);
             // Gives up on an implausible extended header length, leaving frames empty rather than

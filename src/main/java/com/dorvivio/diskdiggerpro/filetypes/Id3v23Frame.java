@@ -31,8 +31,7 @@ public class Id3v23Frame extends Id3Frame
 
         }
         size = FileTypeBase.readIntBE(buff, 4);
-        // Byte values are sign-extended here, so a flag byte of 0x80 or more sets the high bits.
-        flags = (buff[8] << 8) | buff[9];
+        flags = ((buff[8] & 0xFF) << 8) | (buff[9] & 0xFF);
         if (frameId.equals("APIC"))
             readPictureFrame(diskReader);
         else

@@ -33,7 +33,7 @@ public class Id3v24Frame extends Id3Frame
         // Unlike version 3, the size uses seven bits per byte, the same encoding as the tag
         // header.
         size = Mp3FileType.readSynchsafeInt(buff, 4, 4);
-        flags = (buff[8] << 8) | buff[9];
+        flags = ((buff[8] & 0xFF) << 8) | (buff[9] & 0xFF);
         if (frameId.equals("APIC"))
             readPictureFrame(diskReader);
         else

@@ -54,7 +54,7 @@ public class JpegFileType2 extends FileTypeBase {
 			int headerMarker2 = headerBuffer[1]&0xFF;
 			
 			// check for jpeg marker
-			if (headerMarker1 != 0xFF && headerMarker2 != 0xD8)
+			if (headerMarker1 != 0xFF || headerMarker2 != 0xD8)
 				return pos;
 			
 			boolean inScanData = false;

@@ -34,7 +34,7 @@ public class Mp3FileType extends FileTypeBase {
 			if (buffer[0] == 0)
 				retVal = new String(buffer, 1, buffer.length - 1, "ISO-8859-1");
 			else if (buffer[0] == 1)
-				retVal = new String(buffer, 1, buffer.length - 1, "UTF-16LE");
+				retVal = new String(buffer, 1, buffer.length - 1, "UTF-16");
 			else if (buffer[0] == 2)
 				retVal = new String(buffer, 1, buffer.length - 1, "UTF-16BE");
 			else if (buffer[0] == 3)

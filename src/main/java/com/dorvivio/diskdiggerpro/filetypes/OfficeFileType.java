@@ -153,18 +153,21 @@ public class OfficeFileType extends FileTypeBase
 
             	int locatorsToRead;
 
-            	if (x < masterSectorCount)
-            		locatorsToRead = 128;
+            	if (x < masterSectorCount - 1)
+            		locatorsToRead = (1 << sectorShift) / 4;
             	else
             	{
-            		// This is the final Sector: read only the locators that remain
-                    locatorsToRead = (int)((sectorCount - masterSectorLocatorLength) % 127);
+            		// This is the final Sector: read only the locators that remain, all of them
+            		// when it is full
+                    locatorsToRead = (int)((sectorCount - masterSectorLocatorLength - 1) % ((1 << sectorShift) / 4 - 1)) + 1;
                 }
             	
             	disk.read(masterSectorArray, masterSectorArrayIndex, locatorsToRead * 4);
-            	masterSectorArrayIndex += (1 << sectorShift) / 4 - 1;
+            	// A sector's last locator is the next sector's number; the next sector's first
+            	// locator is written over it
+            	masterSectorArrayIndex += ((1 << sectorShift) / 4 - 1) * 4;
 
-            	nextMasterSecLocation = readIntLE(masterSectorArray, (((1 << sectorShift) / 4 - 1) * x + masterSectorLocatorLength + 127) * 4);
+            	nextMasterSecLocation = readIntLE(masterSectorArray, (((1 << sectorShift) / 4 - 1) * (x + 1) + masterSectorLocatorLength) * 4);
             }
         }
 

@@ -257,7 +257,7 @@ public class TiffFileType extends FileTypeBase
         if(isLittleEndian) reverseBytes(valueBytes, 4);
 
         if(entry.count == 1)
-            floats.add((double)ByteBuffer.wrap(valueBytes).getFloat());
+            floats.add((double)Float.intBitsToFloat(entry.valueOffset));
         else
         {
             inputStream.reset();

@@ -21,16 +21,15 @@ public class WavDetector extends FileTypeBase
      * The size is the RIFF length field plus 8 for the "RIFF" tag and the length field; a read
      * failure gives 0.
      */
-    public int readRiffSize(DiskReader diskReader, long pos)
+    public long readRiffSize(DiskReader diskReader, long pos)
     {
-        int bytes = 0;
+        long bytes = 0;
         try
         {
             diskReader.seek(pos);
             diskReader.read(headerBuffer, 0, 16);
-            // The length is read as unsigned; values above Integer.MAX_VALUE wrap negative when
-            // cast to int.
-            bytes = (int)readIntLE(headerBuffer, 4) + 8;
+            // The length is read as unsigned, so recordings over 2 GB keep their size.
+            bytes = readIntLE(headerBuffer, 4) + 8;
         }
         catch (Exception e)
         {
@@ -103,7 +102,7 @@ public class WavDetector extends FileTypeBase
     @Override
     public void loadMetadata(DiskReader diskReader, RecoveredFile rf)
     {
-        int size = readRiffSize(diskReader, rf.getOffset());
+        long size = readRiffSize(diskReader, rf.getOffset());
         rf.setSize(size);
     }
 }
