@@ -11,6 +11,7 @@ import com.dorvivio.diskdiggerpro.disk.DiskReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -257,7 +258,7 @@ public class TiffFileType extends FileTypeBase
         if(isLittleEndian) reverseBytes(valueBytes, 4);
 
         if(entry.count == 1)
-            floats.add((double)Float.intBitsToFloat(entry.valueOffset));
+            floats.add((double)ByteBuffer.wrap(valueBytes).order(isLittleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getFloat());
         else
         {
             inputStream.reset();
