@@ -1,6 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -51,29 +52,29 @@ public class AppActions {
 		ScrollView scrollView = new ScrollView(activity);
 		scrollView.addView(layout);
 		
-		new android.support.v7.a.t(activity)
-				.a(R.string.str_settings_title)
-				.b(scrollView)
-				.a(R.string.str_ok, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.str_settings_title)
+				.setView(scrollView)
+				.setPositiveButton(R.string.str_ok, null)
+				.show();
 	}
 	
 	public static void showAbout(Activity activity)
 	{
-		new android.support.v7.a.t(activity)
-				.a(R.string.str_about_title)
-				.b(R.string.str_about_text)
-				.a(R.string.str_ok, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.str_about_title)
+				.setMessage(R.string.str_about_text)
+				.setPositiveButton(R.string.str_ok, null)
+				.show();
 	}
 	
 	public static void showLicense(Activity activity)
 	{
-		new android.support.v7.a.t(activity)
-				.a(R.string.str_license_title)
-				.b(R.string.str_license_text)
-				.a(R.string.str_ok, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.str_license_title)
+				.setMessage(R.string.str_license_text)
+				.setPositiveButton(R.string.str_ok, null)
+				.show();
 	}
 	
 	/**
@@ -90,10 +91,10 @@ public class AppActions {
 		
 		if (empty)
 		{
-			new android.support.v7.a.t(activity)
-					.b(R.string.str_no_files_yet)
-					.a(R.string.str_ok, null)
-					.c();
+			new AlertDialog.Builder(activity)
+					.setMessage(R.string.str_no_files_yet)
+					.setPositiveButton(R.string.str_ok, null)
+					.show();
 			return false;
 		}
 		return true;
@@ -104,18 +105,18 @@ public class AppActions {
 	 */
 	public static void showProPrompt(Activity activity, int messageRes, int noRes)
 	{
-		new android.support.v7.a.t(activity)
-				.b(messageRes)
-				.a(R.string.str_getpro, new GetProClickListener(activity))
-				.b(noRes, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setMessage(messageRes)
+				.setPositiveButton(R.string.str_getpro, new GetProClickListener(activity))
+				.setNegativeButton(noRes, null)
+				.show();
 	}
 	
 	public static void showLargeFileWarning(Activity activity)
 	{
-		new android.support.v7.a.t(activity)
-				.b(R.string.str_large_file_warning)
-				.a(R.string.str_ok, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setMessage(R.string.str_large_file_warning)
+				.setPositiveButton(R.string.str_ok, null)
+				.show();
 	}
 }

@@ -1,13 +1,15 @@
 package com.dorvivio.diskdiggerpro;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import android.os.Process;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -24,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.asda.fger.R;
 import com.dorvivio.diskdiggerpro.filetypes.FileTypeBase;
@@ -39,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Results screen of a scan: shows found files as a list or grid, hosts the preview fragment, and
  * forwards scan messages from AppCore to the UI thread.
  */
-public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanListener {
+public class DigDeeperActivity extends Activity implements ScanListener {
 	
 	private ListView listView;
 	private GridView gridView;
@@ -69,10 +72,10 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 		// Set the toolbar for this activity
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-		a(toolbar);
+		setActionBar(toolbar);
 		// Show the Up button in the action bar
-		g().a(true);
-		g().a("");
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActionBar().setTitle("");
 
 		DiskDiggerActivity.disablePermanentMenuKey(this);
 
@@ -80,7 +83,7 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 			 getWindow().setStatusBarColor(getResources().getColor(R.color.toolbar_dark));
 		}
 		
-		previewFragment = (PreviewFragment)f().a(R.id.preview_fragment);
+		previewFragment = (PreviewFragment)getFragmentManager().findFragmentById(R.id.preview_fragment);
 		
 		listView = (ListView) findViewById(R.id.lstFiles);
 		gridView = (GridView) findViewById(R.id.gridFiles);
@@ -189,7 +192,7 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 	private void requestStoragePermission() {
 		// Runtime permission is only requested on Android M and above; below that, or when already
 		// granted, the scan starts at once.
-		if (android.support.v4.b.a_2.a(DigDeeperActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (DigDeeperActivity.this.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED  && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, };
 			requestPermissions(permissions, 50);
 		} else {
@@ -230,11 +233,11 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
             LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_recover_choice, null);
 
-            android.support.v7.a.s dialog =
-                    new android.support.v7.a.t(DigDeeperActivity.this ).b(layout)
-                            .a(R.string.str_recover_choice_title)
-                            .b(R.string.str_cancel, null)
-                            .b();
+            AlertDialog dialog =
+                    new AlertDialog.Builder(DigDeeperActivity.this ).setView(layout)
+                            .setTitle(R.string.str_recover_choice_title)
+                            .setNegativeButton(R.string.str_cancel, null)
+                            .create();
 
             dialog.show();
             // Hiding the soft keyboard is set after show so the window exists.
@@ -297,7 +300,7 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 
 		updateFilesFound();
 		// Refreshes the options menu so the pause icon and visibility follow the new state.
-		d();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -315,7 +318,7 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_deeper, menu);
 
-		android.support.v4.h.al.a(menu.findItem(R.id.menu_save_as)).setOnClickListener(new SaveAsClickListener(this));
+		menu.findItem(R.id.menu_save_as).getActionView().setOnClickListener(new SaveAsClickListener(this));
 
 		return true;
 	}
@@ -323,11 +326,11 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 	private void confirmExit()
 	{
 		ExitDialogListener exitListener = new ExitDialogListener(this);
-		new android.support.v7.a.t(this)
-			.b(R.string.str_confirmexit)
-			.a(R.string.str_yes, exitListener)
-			.b(R.string.str_no, exitListener)
-			.c();
+		new AlertDialog.Builder(this)
+			.setMessage(R.string.str_confirmexit)
+			.setPositiveButton(R.string.str_yes, exitListener)
+			.setNegativeButton(R.string.str_no, exitListener)
+			.show();
 	}
 	
 	private void updateFilesFound()
@@ -437,11 +440,11 @@ public class DigDeeperActivity extends android.support.v7.a.u_2 implements ScanL
 
 
 
-				android.support.v7.a.t adBuilder = new android.support.v7.a.t(this)
-						.b(layoutSettings)
-						.a(R.string.str_ok, new SettingsOkListener(this, cbMinFileSize, txtMinFileSize, cbMinDate, cbMaxDate, rbResultsGrid, rbThumbSizeLarge, rbThumbSizeMedium));
+				AlertDialog.Builder adBuilder = new AlertDialog.Builder(this)
+						.setView(layoutSettings)
+						.setPositiveButton(R.string.str_ok, new SettingsOkListener(this, cbMinFileSize, txtMinFileSize, cbMinDate, cbMaxDate, rbResultsGrid, rbThumbSizeLarge, rbThumbSizeMedium));
 
-				android.support.v7.a.s ad = adBuilder.c();
+				AlertDialog ad = adBuilder.show();
 				ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			}
 			return true;

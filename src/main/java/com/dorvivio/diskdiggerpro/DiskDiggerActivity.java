@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.asda.fger.R;
 import com.dorvivio.diskdiggerpro.disk.DiskReader;
@@ -32,7 +32,7 @@ import external.helper.ActivityHelper;
  * Device selection screen: lists readable storage devices found by a background scan and opens a
  * chosen one.
  */
-public class DiskDiggerActivity extends android.support.v7.a.u_2  implements ScanListener {
+public class DiskDiggerActivity extends Activity implements ScanListener {
 	
 	private final String tag = "DiskDiggerActivity";
 	
@@ -82,12 +82,12 @@ public class DiskDiggerActivity extends android.support.v7.a.u_2  implements Sca
 		// Set the toolbar for this activity
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a(toolbar);
+        setActionBar(toolbar);
 
-		// The support action bar may be absent, so it is checked before use.
-		if (g() != null) {
+		// The action bar may be absent, so it is checked before use.
+		if (getActionBar() != null) {
 			// Show the Up button in the action bar
-			g().a(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		disablePermanentMenuKey(this);

@@ -1,5 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.dorvivio.diskdiggerpro.export.FtpUploadDialog;
@@ -10,9 +11,9 @@ import com.dorvivio.diskdiggerpro.export.FtpUploadDialog;
 class FtpRecoverListener implements View.OnClickListener {
 	
 	final DigDeeperActivity activity;
-	final android.support.v7.a.s dialog;
+	final AlertDialog dialog;
 	
-	FtpRecoverListener(DigDeeperActivity activity, android.support.v7.a.s dialog) {
+	FtpRecoverListener(DigDeeperActivity activity, AlertDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}

@@ -1,5 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.dorvivio.diskdiggerpro.export.LocalSaveDialog;
@@ -10,9 +11,9 @@ import com.dorvivio.diskdiggerpro.export.LocalSaveDialog;
 class LocalRecoverListener implements View.OnClickListener {
 	
 	final DigDeeperActivity activity;
-	final android.support.v7.a.s dialog;
+	final AlertDialog dialog;
 	
-	LocalRecoverListener(DigDeeperActivity activity, android.support.v7.a.s dialog) {
+	LocalRecoverListener(DigDeeperActivity activity, AlertDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}

@@ -1,8 +1,7 @@
 package com.dorvivio.diskdiggerpro;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.o;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +10,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.asda.fger.R;
 
-public class PreviewFragment extends o {
+public class PreviewFragment extends Fragment {
 	
 	ImagePreviewView imagePreview;
 
@@ -74,7 +74,7 @@ public class PreviewFragment extends o {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.fragment_preview, container, false);
 		
@@ -82,11 +82,11 @@ public class PreviewFragment extends o {
 		progressBar = (ProgressBar)v.findViewById(R.id.preview_progress_bar);
 		infoText = (TextView)v.findViewById(R.id.info_text);
 				
-		Toolbar t = (Toolbar)v.findViewById(R.id.preview_toolbar);
+		Toolbar toolbar = (Toolbar)v.findViewById(R.id.preview_toolbar);
 		
-		t.a(R.menu.menu_preview);
-		t.setOnMenuItemClickListener(new PreviewMenuListener(this));
-		t.setNavigationIcon(null);
+		toolbar.inflateMenu(R.menu.menu_preview);
+		toolbar.setOnMenuItemClickListener(new PreviewMenuListener(this));
+		toolbar.setNavigationIcon(null);
 		
 		return v;
 	}
@@ -122,34 +122,34 @@ public class PreviewFragment extends o {
 	}
 	
 	@Override 
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	
 	@Override 
-	public void d(Bundle savedInstanceState) { 
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) { 
+		super.onActivityCreated(savedInstanceState);
 		
-		activity = (DigDeeperActivity)b();
+		activity = (DigDeeperActivity)getActivity();
 		container = activity.findViewById(R.id.preview_fragment_container);
 		container.setOnClickListener(new ContainerClickListener(this));
 		container.setVisibility(View.GONE);
 	} 
 
 	@Override 
-	public void f(Bundle savedInstanceState) { 
-		super.f(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) { 
+		super.onViewStateRestored(savedInstanceState);
 	} 
 
 	@Override
-	public void i() { 
-		super.i();
+	public void onResume() { 
+		super.onResume();
 	} 
 
 	@Override
-	public void j() { 
-		super.j();
+	public void onPause() { 
+		super.onPause();
 	}
 
 }

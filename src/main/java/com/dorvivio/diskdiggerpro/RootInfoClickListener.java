@@ -1,5 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.asda.fger.R;
@@ -18,10 +19,10 @@ class RootInfoClickListener implements View.OnClickListener {
 	
 	public void onClick(View view)
 	{
-		new android.support.v7.a.t(activity)
-				.a(R.string.str_root_info_title)
-				.b(R.string.str_root_info_text)
-				.a(R.string.str_ok, null)
-				.c();
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.str_root_info_title)
+				.setMessage(R.string.str_root_info_text)
+				.setPositiveButton(R.string.str_ok, null)
+				.show();
 	}
 }

@@ -1,5 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.dorvivio.diskdiggerpro.export.SendToHelper;
@@ -10,9 +11,9 @@ import com.dorvivio.diskdiggerpro.export.SendToHelper;
 class SendRecoverListener implements View.OnClickListener {
 	
 	final DigDeeperActivity activity;
-	final android.support.v7.a.s dialog;
+	final AlertDialog dialog;
 	
-	SendRecoverListener(DigDeeperActivity activity, android.support.v7.a.s dialog) {
+	SendRecoverListener(DigDeeperActivity activity, AlertDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}

@@ -1,8 +1,7 @@
 package com.dorvivio.diskdiggerpro.export;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.support.v7.a.s;
-import android.support.v7.a.t;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +52,7 @@ public class FtpUploadDialog {
             }
 
             if (isNothingSelected) {
-                new t(activity).b(R.string.str_upload_none).a(R.string.str_ok, null).c();
+                new AlertDialog.Builder(activity).setMessage(R.string.str_upload_none).setPositiveButton(R.string.str_ok, null).show();
 
                 return;
             }
@@ -78,9 +77,9 @@ public class FtpUploadDialog {
         passInput.setText(ftpPass);
         remoteDirInput.setText(remoteDir);
 
-        s alert = new t(activity).b(view).a(R.string.str_ok,
+        AlertDialog alert = new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.str_ok,
                 new FtpDialogClickListener(serverInput, userInput, passInput, remoteDirInput, item, activity)
-        ).b(activity.getString(R.string.str_cancel), null).c();
+        ).setNegativeButton(activity.getString(R.string.str_cancel), null).show();
         // Keeps the keyboard hidden when the dialog first opens.
         alert.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }

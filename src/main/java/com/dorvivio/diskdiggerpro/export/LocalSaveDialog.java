@@ -1,7 +1,6 @@
 package com.dorvivio.diskdiggerpro.export;
 
-import android.support.v7.a.s;
-import android.support.v7.a.t;
+import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -33,7 +32,7 @@ public class LocalSaveDialog {
             }
 
             if (isNothingSelected) {
-                new t(activity).b(R.string.str_save_local_none).a(R.string.str_ok, null).c();
+                new AlertDialog.Builder(activity).setMessage(R.string.str_save_local_none).setPositiveButton(R.string.str_ok, null).show();
                 return;
             }
         } else {
@@ -45,8 +44,8 @@ public class LocalSaveDialog {
         }
 
         final DirectoryChooser picker = new DirectoryChooser(activity);
-        final s directoryAlert = new t(activity).b(picker.getView()).a(R.string.str_ok,
-                new LocalSaveClickListener(picker, activity, item)).b(R.string.str_cancel, null).c();
+        final AlertDialog directoryAlert = new AlertDialog.Builder(activity).setView(picker.getView()).setPositiveButton(R.string.str_ok,
+                new LocalSaveClickListener(picker, activity, item)).setNegativeButton(R.string.str_cancel, null).show();
 
         // Widens the dialog to full screen so long folder lists and paths fit.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();

@@ -1,8 +1,8 @@
 package com.dorvivio.diskdiggerpro.export;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.a.t;
 
 import com.asda.fger.R;
 import com.dorvivio.diskdiggerpro.AppActions;
@@ -41,7 +41,7 @@ public class SendToHelper {
                 }
             }
             if (count == 0) {
-                new t(activity).b(R.string.str_sendto_none).a(R.string.str_ok, null).c();
+                new AlertDialog.Builder(activity).setMessage(R.string.str_sendto_none).setPositiveButton(R.string.str_ok, null).show();
                 return;
             }
         } else {
@@ -51,7 +51,7 @@ public class SendToHelper {
 
         // The too-large notice only informs; sharing still goes ahead afterward.
         if (totalBytes > 50_000_000) {
-            new t(activity).b(R.string.str_sendto_too_large).a(R.string.str_ok, null).c();
+            new AlertDialog.Builder(activity).setMessage(R.string.str_sendto_too_large).setPositiveButton(R.string.str_ok, null).show();
         }
 
         if (isLarge) {

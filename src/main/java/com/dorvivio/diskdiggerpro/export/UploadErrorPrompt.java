@@ -1,6 +1,6 @@
 package com.dorvivio.diskdiggerpro.export;
 
-import android.support.v7.a.t;
+import android.app.AlertDialog;
 
 /**
  * Runs on the UI thread and shows the retry, abort, ignore choices for one failed file.
@@ -18,9 +18,9 @@ class UploadErrorPrompt implements Runnable {
     }
 
     public void run() {
-        new t(this.uploadThread.listener.activity).a("Error").b(
-                "Failed to upload " + this.fileName + " (" + this.errorMessage + "). How would you like to proceed?").a(
-                "Retry", new UploadErrorRetryListener(this)).b("Abort", new UploadErrorAbortListener(this)).c("Ignore",
-                new UploadErrorIgnoreListener(this)).a(new UploadErrorDismissListener(this)).c();
+        new AlertDialog.Builder(this.uploadThread.listener.activity).setTitle("Error").setMessage(
+                "Failed to upload " + this.fileName + " (" + this.errorMessage + "). How would you like to proceed?").setPositiveButton(
+                "Retry", new UploadErrorRetryListener(this)).setNegativeButton("Abort", new UploadErrorAbortListener(this)).setNeutralButton("Ignore",
+                new UploadErrorIgnoreListener(this)).setOnDismissListener(new UploadErrorDismissListener(this)).show();
     }
 }
