@@ -238,14 +238,6 @@ public class AppCore {
 		return filteredFiles;
 	}
 
-	/**
-	 * The files the recover jobs walk: the shown list.
-	 */
-	public List<RecoveredFile> getFiles()
-	{
-		return getFilteredFiles();
-	}
-
 	public long getMinDate()
 	{
 		return minDate;
@@ -273,11 +265,6 @@ public class AppCore {
 	{
 		CoreScanThread thread = scanThread;
 		return thread != null ? thread.reader : null;
-	}
-
-	public DiskReader getDevice()
-	{
-		return getDiskReader();
 	}
 
 	public void setListener(ScanListener listener)

@@ -44,14 +44,6 @@ public class RecoveredFile
 		return offset;
 	}
 
-	/**
-	 * Same as the offset: the position the file starts at.
-	 */
-	public long getSector()
-	{
-		return offset;
-	}
-
 	public long getSize()
 	{
 		return size;
@@ -60,19 +52,6 @@ public class RecoveredFile
 	public void setSize(long size)
 	{
 		this.size = size;
-	}
-
-	/**
-	 * Same as the size.
-	 */
-	public long getLength()
-	{
-		return size;
-	}
-
-	public void setLength(long length)
-	{
-		this.size = length;
 	}
 
 	public boolean isSelected()
@@ -103,11 +82,6 @@ public class RecoveredFile
 	public void setDate(long date)
 	{
 		this.date = date;
-	}
-
-	public void setLastModified(long lastModified)
-	{
-		this.date = lastModified;
 	}
 
 	/**

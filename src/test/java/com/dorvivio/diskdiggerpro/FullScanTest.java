@@ -62,7 +62,7 @@ public class FullScanTest {
         Screens.openResults(image.getPath(), null);
 
         assertTrue(AppCore.getInstance().isCompleted());
-        assertEquals(expected, found(AppCore.getInstance().getFiles()));
+        assertEquals(expected, found(AppCore.getInstance().getFilteredFiles()));
     }
 
     // Job 2 refusals: an MP4 without moov is not found; a file cut short at the device's end still lets the scan end.

@@ -42,7 +42,7 @@ public class FtpUploadDialog {
         boolean isLarge = false;
         if (item == null) {
             boolean isNothingSelected = true;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFiles()) {
+            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     isNothingSelected = false;
                     if (f.getSize() > 100_00_000) {

@@ -94,9 +94,9 @@ class FtpUploadThread extends Thread {
             int numSucceeded = 0;
 
             // The index loop, not for-each, lets a retry step back with i--.
-            for (int i = 0; i < FtpUploadDialog.getState().getFiles().size(); i++) {
+            for (int i = 0; i < FtpUploadDialog.getState().getFilteredFiles().size(); i++) {
                 String uploadingTarget = "";
-                RecoveredFile f = (RecoveredFile) FtpUploadDialog.getState().getFiles().get(i);
+                RecoveredFile f = (RecoveredFile) FtpUploadDialog.getState().getFilteredFiles().get(i);
                 if (listener.item == null) {
                     if (!f.isSelected())
                         continue;
@@ -136,7 +136,7 @@ class FtpUploadThread extends Thread {
 
                         partial += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
                         uploadingTarget = partial;
-                        is = new DiskInputStream(FtpUploadDialog.getState().getDevice(), f.getOffset(), f.getSize());
+                        is = new DiskInputStream(FtpUploadDialog.getState().getDiskReader(), f.getOffset(), f.getSize());
                     }
 
                     Log.d("FtpUpload", "Uploading " + uploadingTarget + "...");

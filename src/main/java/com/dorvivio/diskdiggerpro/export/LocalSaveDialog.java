@@ -21,7 +21,7 @@ public class LocalSaveDialog {
         boolean isLarge = false;
         if (item == null) {
             boolean isNothingSelected = true;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFiles()) {
+            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     isNothingSelected = false;
                     // Over 10,000,000 bytes counts as large.

@@ -34,7 +34,7 @@ class LocalSaveThread extends Thread {
     public void run() {
         try {
             int numSucceeded = 0;
-            for (RecoveredFile f : (List<RecoveredFile>) LocalSaveDialog.getState().getFiles()) {
+            for (RecoveredFile f : (List<RecoveredFile>) LocalSaveDialog.getState().getFilteredFiles()) {
                 if (this.clickListener.item == null) {
                     if (!f.isSelected())
                         continue;
@@ -92,7 +92,7 @@ class LocalSaveThread extends Thread {
 
                         FileTypeBase.copyStream(is, os, f.getSize());
                     } else {
-                        FileTypeBase.copyData(LocalSaveDialog.getState().getDevice(), f.getOffset(), os, f.getSize());
+                        FileTypeBase.copyData(LocalSaveDialog.getState().getDiskReader(), f.getOffset(), os, f.getSize());
                     }
                 } finally {
                     // Both streams are closed on an exception too, which then skips the remaining

@@ -30,7 +30,7 @@ public class SendToHelper {
         long totalBytes = 0;
         if (item == null) {
             int count = 0;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFiles()) {
+            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     count++;
                     totalBytes += f.getSize();
@@ -70,7 +70,7 @@ public class SendToHelper {
             Uri uri;
 
             ArrayList uriList = new ArrayList();
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFiles()) {
+            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
                 // A null item means every selected file; otherwise only that exact object.
                 if (item == null) {
                     if (!f.isSelected())

@@ -183,6 +183,6 @@ public class AmrFileType extends FileTypeBase {
 	public void loadMetadata(DiskReader reader, RecoveredFile file)
 	{
 		ArrayList frameList = new ArrayList();
-		file.setLength(scanFrames(reader, file.getOffset(), frameList));		
+		file.setSize(scanFrames(reader, file.getOffset(), frameList));		
 	}
 }

@@ -65,7 +65,7 @@ public class JpegFileType extends FileTypeBase
 			recoveredFile.setSize(0);
 			File file = new File(recoveredFile.getPath());
 			recoveredFile.setSize(file.length());
-			recoveredFile.setLastModified(file.lastModified());
+			recoveredFile.setDate(file.lastModified());
 		} 
 		catch (Exception ex)
 		{

@@ -661,7 +661,7 @@ public class TiffFileType extends FileTypeBase
         StringBuilder sb = new StringBuilder();
 
         sb.append("File size: ");
-        sb.append(Long.toString(file.getLength()));
+        sb.append(Long.toString(file.getSize()));
         sb.append(" bytes");
 
         try
@@ -676,7 +676,7 @@ public class TiffFileType extends FileTypeBase
                     int width = 0, height = 0;
 
                     List result = new ArrayList();
-                    DiskInputStream diskInputStream = new DiskInputStream(reader, file.getOffset(), file.getLength());
+                    DiskInputStream diskInputStream = new DiskInputStream(reader, file.getOffset(), file.getSize());
                     computeLength(diskInputStream, result);
 
                     for(TiffEntry entry : (List<TiffEntry>)result)
@@ -740,7 +740,7 @@ public class TiffFileType extends FileTypeBase
         {
             List result = new ArrayList();
             DiskInputStream diskInputStream = new DiskInputStream(reader, recoveredFile.getOffset(), reader.getSize() - recoveredFile.getOffset());
-            recoveredFile.setLength(computeLength(diskInputStream, result));
+            recoveredFile.setSize(computeLength(diskInputStream, result));
 
             TiffEntry dateTaken = null;
             for(TiffEntry entry : (List<TiffEntry>)result)

@@ -151,7 +151,7 @@ public class ZipFamilyFileType extends FileTypeBase
     {
         // The scan length becomes the recovered file size; it is 0 when no central directory entry
         // or end record was reached.
-        int fileSize = scanZipEntries(reader, file.getSector(), null, 0);
+        int fileSize = scanZipEntries(reader, file.getOffset(), null, 0);
         file.setSize(fileSize);
     }
 
@@ -177,7 +177,7 @@ public class ZipFamilyFileType extends FileTypeBase
                     List<String> fileNames = new ArrayList<>();
                     // Up to 16 names are collected but at most 8 are shown; any beyond 8 are
                     // marked with "...more...".
-                    scanZipEntries(reader, file.getSector(), fileNames, 16);
+                    scanZipEntries(reader, file.getOffset(), fileNames, 16);
 
                     int entriesOutputCount = fileNames.size() < 8 ? fileNames.size() : 8;
 
