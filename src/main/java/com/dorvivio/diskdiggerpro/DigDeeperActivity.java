@@ -34,7 +34,6 @@ import com.dorvivio.diskdiggerpro.filetypes.FileTypeBase;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -149,7 +148,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		Log.d("DigDeeperActivity", "Max VM size of " + Integer.toString(memClass) + "MB, so max bitmap size will be " + Integer.toString(FileTypeBase.maxDecodeSize));
 		
 		// Register before the worker threads start so their first messages reach this activity.
-		getScanner().setListener((ScanListener)this);
+		getScanner().setListener(this);
 		
 		adapter = new FileListAdapter(this);	
 		listView.setAdapter(adapter);
@@ -365,13 +364,13 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 				return true;
 
 			case R.id.menu_select_all:
-				for (RecoveredFile file : (List<RecoveredFile>) getScanner().getFilteredFiles())
+				for (RecoveredFile file : getScanner().getFilteredFiles())
 					file.setSelected(true);
 				adapter.notifyDataSetChanged();
 				return true;
 		
 			case R.id.menu_unselect_all:
-				for (RecoveredFile file : (List<RecoveredFile>) getScanner().getFilteredFiles())
+				for (RecoveredFile file : getScanner().getFilteredFiles())
 					file.setSelected(false);
 				adapter.notifyDataSetChanged();
 				return true;					
@@ -474,7 +473,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		synchronized (getScanner().getAllFiles())
 		{
 			getScanner().getFilteredFiles().clear();
-			for (RecoveredFile file : (List<RecoveredFile>) getScanner().getAllFiles())
+			for (RecoveredFile file : getScanner().getAllFiles())
 			{
 				// A file is kept unless it is at or below the minimum size, or it has a date and
 				// falls before the minimum date less one day or on or after the maximum date;
@@ -553,7 +552,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		// Only clear the listener if it is still this activity, so a newer activity's registration
 		// survives.
 		if (this.equals(getScanner().getListener()))
-			getScanner().setListener((ScanListener)null);
+			getScanner().setListener(null);
 	}
 	
 	@Override 
@@ -571,7 +570,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		super.onResume();
 
 		// Re-register on resume because onStop may have cleared the listener.
-		getScanner().setListener((ScanListener)this);
+		getScanner().setListener(this);
         	
 		updateStatus();
 	}

@@ -97,7 +97,7 @@ public class DiskDiggerActivity extends Activity implements ScanListener {
 		}
 		
 		scanStatusText = (TextView)findViewById(R.id.txtScanDevice);
-		notRootedView = (View)findViewById(R.id.viewNotRooted);
+		notRootedView = findViewById(R.id.viewNotRooted);
 		notRootedView.setVisibility(View.INVISIBLE);
 		
 		whatIsRootedText = (TextView)findViewById(R.id.txtWhatIsRooted);
@@ -247,7 +247,7 @@ public class DiskDiggerActivity extends Activity implements ScanListener {
 		// Guard against starting a second device scan while one is running.
 		if (!scanStarted)
 		{
-			getScanner().setListener((ScanListener)this);
+			getScanner().setListener(this);
 			
 			synchronized (devices)
 			{
@@ -280,7 +280,7 @@ public class DiskDiggerActivity extends Activity implements ScanListener {
 	protected void onResume() {
 	
 		super.onResume();
-		getScanner().setListener((ScanListener)this);
+		getScanner().setListener(this);
 		
 	}
 	
@@ -290,7 +290,7 @@ public class DiskDiggerActivity extends Activity implements ScanListener {
 		super.onStop();
 		
 		if (this.equals(getScanner().getListener()))
-			getScanner().setListener((ScanListener)null);
+			getScanner().setListener(null);
 	}
 
 	@Override

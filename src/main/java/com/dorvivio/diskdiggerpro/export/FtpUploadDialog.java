@@ -12,7 +12,6 @@ import com.dorvivio.diskdiggerpro.AppCore;
 import com.dorvivio.diskdiggerpro.DigDeeperActivity;
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 
-import java.util.List;
 
 /**
  * FTP settings are static so the dialog refills them with the last values entered during this
@@ -42,7 +41,7 @@ public class FtpUploadDialog {
         boolean isLarge = false;
         if (item == null) {
             boolean isNothingSelected = true;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
+            for (RecoveredFile f : getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     isNothingSelected = false;
                     if (f.getSize() > 100_00_000) {

@@ -96,7 +96,7 @@ class FtpUploadThread extends Thread {
             // The index loop, not for-each, lets a retry step back with i--.
             for (int i = 0; i < FtpUploadDialog.getState().getFilteredFiles().size(); i++) {
                 String uploadingTarget = "";
-                RecoveredFile f = (RecoveredFile) FtpUploadDialog.getState().getFilteredFiles().get(i);
+                RecoveredFile f = FtpUploadDialog.getState().getFilteredFiles().get(i);
                 if (listener.item == null) {
                     if (!f.isSelected())
                         continue;

@@ -10,7 +10,6 @@ import com.dorvivio.diskdiggerpro.AppCore;
 import com.dorvivio.diskdiggerpro.DigDeeperActivity;
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 
-import java.util.List;
 
 public class LocalSaveDialog {
 
@@ -21,7 +20,7 @@ public class LocalSaveDialog {
         boolean isLarge = false;
         if (item == null) {
             boolean isNothingSelected = true;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
+            for (RecoveredFile f : getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     isNothingSelected = false;
                     // Over 10,000,000 bytes counts as large.

@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -34,7 +33,7 @@ class LocalSaveThread extends Thread {
     public void run() {
         try {
             int numSucceeded = 0;
-            for (RecoveredFile f : (List<RecoveredFile>) LocalSaveDialog.getState().getFilteredFiles()) {
+            for (RecoveredFile f : LocalSaveDialog.getState().getFilteredFiles()) {
                 if (this.clickListener.item == null) {
                     if (!f.isSelected())
                         continue;

@@ -13,7 +13,6 @@ import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -30,7 +29,7 @@ public class SendToHelper {
         long totalBytes = 0;
         if (item == null) {
             int count = 0;
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
+            for (RecoveredFile f : getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     count++;
                     totalBytes += f.getSize();
@@ -70,7 +69,7 @@ public class SendToHelper {
             Uri uri;
 
             ArrayList uriList = new ArrayList();
-            for (RecoveredFile f : (List<RecoveredFile>) getState().getFilteredFiles()) {
+            for (RecoveredFile f : getState().getFilteredFiles()) {
                 // A null item means every selected file; otherwise only that exact object.
                 if (item == null) {
                     if (!f.isSelected())

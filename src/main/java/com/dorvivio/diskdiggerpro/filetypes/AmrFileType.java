@@ -171,7 +171,7 @@ public class AmrFileType extends FileTypeBase {
 		FileType detected = null;
 		if(headerBuffer[0] == 0x23 && headerBuffer[1] == 0x21 && headerBuffer[2] == 0x41 && headerBuffer[3] == 0x4d && headerBuffer[4] == 0x52)
 		{
-			detected = (FileType)(types.get(0));
+			detected = types.get(0);
 			Log.d("FileTypeAmr", "AMR detected...");
 		}
 		

@@ -10,7 +10,6 @@ import com.dorvivio.diskdiggerpro.disk.DiskInputStream;
 import com.dorvivio.diskdiggerpro.disk.DiskReader;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,7 +217,7 @@ public class GifFileType extends FileTypeBase {
 		String desc = "File size: " + Long.toString(file.getSize()) + " bytes";
 		
 		try {
-			decodeDimensions((InputStream)null); // reset the preview before decoding
+			decodeDimensions(null); // reset the preview before decoding
 			
 			// Scanning seeks the shared reader, so other users must be locked out until done.
 			synchronized(diskReader){

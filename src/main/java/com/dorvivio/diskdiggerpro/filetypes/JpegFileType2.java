@@ -213,7 +213,7 @@ public class JpegFileType2 extends FileTypeBase {
 		try {
 			// Passing null clears any preview left from a prior file, since the decoder is shared
 			// state.
-			decodeDimensions((InputStream)null); // reset the preview before decoding
+			decodeDimensions(null); // reset the preview before decoding
 			
 			try {
 				// Files of 10 MB or more are not decoded, to bound memory use.

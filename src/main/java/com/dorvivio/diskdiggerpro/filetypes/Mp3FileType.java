@@ -10,7 +10,6 @@ import com.dorvivio.diskdiggerpro.RecoveredFile;
 import com.dorvivio.diskdiggerpro.disk.DiskInputStream;
 import com.dorvivio.diskdiggerpro.disk.DiskReader;
 
-import java.io.InputStream;
 
 public class Mp3FileType extends FileTypeBase {
 
@@ -120,7 +119,7 @@ public class Mp3FileType extends FileTypeBase {
 		String desc = "File size: " + Long.toString(file.getSize()) + " bytes";
 		
 		try {
-			decodeDimensions((InputStream)null); // reset the preview before decoding
+			decodeDimensions(null); // reset the preview before decoding
 			
 			synchronized(diskReader){
 				try {

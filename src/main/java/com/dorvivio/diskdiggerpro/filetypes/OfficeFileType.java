@@ -323,12 +323,12 @@ public class OfficeFileType extends FileTypeBase
         
         if (entries.contains("WordDocument"))
         {
-            result = (FileType)types.get(0);
+            result = types.get(0);
         }
         else if (entries.contains("Workbook"))
-            result = (FileType)types.get(1);
+            result = types.get(1);
         else if (containsMatch(entries, "PowerPoint"))
-            result = (FileType)types.get(2);
+            result = types.get(2);
 		
 		
 		return result;

@@ -48,7 +48,7 @@ public class TiffFileType extends FileTypeBase
             }
         }
         else if(typeSizes[entry.type] == 4 && entry.count == 1)
-            result.add((long)entry.valueOffset & 0xFFFFFFFFL);
+            result.add(entry.valueOffset & 0xFFFFFFFFL);
         else
         {
             long longVal;
