@@ -3,6 +3,7 @@ package com.dorvivio.diskdiggerpro.export;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.dorvivio.diskdiggerpro.AppCore;
 import com.dorvivio.diskdiggerpro.DigDeeperActivity;
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 
@@ -35,7 +36,7 @@ final class FtpDialogClickListener implements DialogInterface.OnClickListener {
         FtpUploadDialog.ftpPass = passInput.getText().toString();
         FtpUploadDialog.remoteDir = remoteDirInput.getText().toString();
 
-        FtpUploadDialog.getState().setStatus(6, "Connecting to server...");
+        FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Connecting to server...");
         FtpUploadDialog.getState().showMessage("Connecting to server...", false);
         (new FtpUploadThread(this)).start();
     }

@@ -44,7 +44,7 @@ public class FtpUploadDialog {
             for (RecoveredFile f : getState().getFilteredFiles()) {
                 if (f.isSelected()) {
                     isNothingSelected = false;
-                    if (f.getSize() > 100_00_000) {
+                    if (f.getSize() > 10_000_000) {
                         isLarge = true;
                     }
                 }
@@ -56,7 +56,7 @@ public class FtpUploadDialog {
                 return;
             }
         } else {
-            isLarge = item.getSize() > 100_00_000;
+            isLarge = item.getSize() > 10_000_000;
         }
 
         if (isLarge) {

@@ -3,8 +3,10 @@ package com.dorvivio.diskdiggerpro.export;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
+import com.dorvivio.diskdiggerpro.AppCore;
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 import com.dorvivio.diskdiggerpro.disk.DiskInputStream;
 import com.dorvivio.diskdiggerpro.disk.DiskUtils;
@@ -140,10 +142,10 @@ class FtpUploadThread extends Thread {
                     }
 
                     Log.d("FtpUpload", "Uploading " + uploadingTarget + "...");
-                    FtpUploadDialog.getState().setStatus(6, "Uploading " + uploadingTarget + "...");
+                    FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Uploading " + uploadingTarget + "...");
                     // Applied before every upload, including after a reconnect, since the client
                     // is replaced then.
-                    ftpClient.setFileType(2);
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     if (!ftpClient.storeFile(uploadingTarget, is)) {
                         String message = ftpClient.getReplyString();
                         ftpClient.disconnect();
@@ -174,7 +176,7 @@ class FtpUploadThread extends Thread {
                         i--;
                     }
 
-                    FtpUploadDialog.getState().setStatus(6, "Reconnecting...");
+                    FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Reconnecting...");
                     try {
                         // A failed reconnect is swallowed, so the next file fails and prompts
                         // again.
@@ -198,15 +200,15 @@ class FtpUploadThread extends Thread {
             ftpClient.disconnect();
 
             FtpUploadDialog.getState().showMessage(Integer.toString(numSucceeded) + " file(s) uploaded successfully.", false);
-            FtpUploadDialog.getState().setStatus(6, "Done.");
+            FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Done.");
 
         } catch (UnknownHostException uhe) {
             FtpUploadDialog.getState().showMessage("Could not resolve host: " + uhe.getMessage(), false);
-            FtpUploadDialog.getState().setStatus(6, "Upload failed.");
+            FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Upload failed.");
             uhe.printStackTrace();
         } catch (Exception ex) {
             FtpUploadDialog.getState().showMessage("Could not upload file(s): " + ex.getMessage(), false);
-            FtpUploadDialog.getState().setStatus(6, "Upload failed.");
+            FtpUploadDialog.getState().setStatus(AppCore.MSG_STATUS, "Upload failed.");
             ex.printStackTrace();
         }
     }

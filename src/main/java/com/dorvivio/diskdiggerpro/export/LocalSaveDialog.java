@@ -24,7 +24,7 @@ public class LocalSaveDialog {
                 if (f.isSelected()) {
                     isNothingSelected = false;
                     // Over 10,000,000 bytes counts as large.
-                    if (f.getSize() > 100_00_000) {
+                    if (f.getSize() > 10_000_000) {
                         isLarge = true;
                     }
                 }
@@ -35,7 +35,7 @@ public class LocalSaveDialog {
                 return;
             }
         } else {
-            isLarge = item.getSize() > 100_00_000;
+            isLarge = item.getSize() > 10_000_000;
         }
 
         if (isLarge) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.asda.fger.R;
+import com.dorvivio.diskdiggerpro.AppCore;
 import com.dorvivio.diskdiggerpro.RecoveredFile;
 import com.dorvivio.diskdiggerpro.disk.DiskUtils;
 import com.dorvivio.diskdiggerpro.filetypes.FileTypeBase;
@@ -70,7 +71,7 @@ class LocalSaveThread extends Thread {
                 }
 
                 String fullName = this.targetDir + "/" + targetName;
-                LocalSaveDialog.getState().setStatus(6, String.format(this.clickListener.activity.getString(R.string.str_saving_at_position), Long.toString(f.getOffset()) + "..."));
+                LocalSaveDialog.getState().setStatus(AppCore.MSG_STATUS, String.format(this.clickListener.activity.getString(R.string.str_saving_at_position), Long.toString(f.getOffset()) + "..."));
                 File fullTarget = new File(fullName);
 
                 // An existing file with the same name is overwritten.
@@ -104,14 +105,14 @@ class LocalSaveThread extends Thread {
                 numSucceeded++;
             }
             LocalSaveDialog.getState().showMessage(String.format(this.clickListener.activity.getString(R.string.str_save_success), Integer.toString(numSucceeded)), false);
-            LocalSaveDialog.getState().setStatus(6, this.clickListener.activity.getString(R.string.str_done));
+            LocalSaveDialog.getState().setStatus(AppCore.MSG_STATUS, this.clickListener.activity.getString(R.string.str_done));
             // The pro prompt needs the UI thread, so it is posted instead of shown here.
             LocalSaveDialog.getState().postToUi(new SaveDoneRunnable(this));
 
         } catch (Exception ex) {
             LocalSaveDialog.getState().showMessage(String.format(this.clickListener.activity.getString(R.string.str_save_failed_msg),
                     ex.getMessage()), false);
-            LocalSaveDialog.getState().setStatus(6, this.clickListener.activity.getString(R.string.str_save_failed));
+            LocalSaveDialog.getState().setStatus(AppCore.MSG_STATUS, this.clickListener.activity.getString(R.string.str_save_failed));
         }
     }
 

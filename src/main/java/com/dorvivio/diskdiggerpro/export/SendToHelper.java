@@ -34,7 +34,7 @@ public class SendToHelper {
                     count++;
                     totalBytes += f.getSize();
                     // Any single file over 10,000,000 bytes triggers the large-file warning.
-                    if (f.getSize() > 100_00_000) {
+                    if (f.getSize() > 10_000_000) {
                         isLarge = true;
                     }
                 }
@@ -44,7 +44,7 @@ public class SendToHelper {
                 return;
             }
         } else {
-            isLarge = item.getSize() > 100_00_000;
+            isLarge = item.getSize() > 10_000_000;
             totalBytes = item.getSize();
         }
 
@@ -108,14 +108,14 @@ public class SendToHelper {
             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
             activity.startActivity(Intent.createChooser(share, String.format(activity.getString(R.string.str_sendto_chooser), Integer.toString(uriList.size()))));
 
-            getState().setStatus(6, activity.getString(R.string.str_done));
+            getState().setStatus(AppCore.MSG_STATUS, activity.getString(R.string.str_done));
 
             if (!(getState().isPro())) {
                 AppActions.showProPrompt(activity, R.string.str_getpro4, R.string.str_nothanks);
             }
         } catch (Exception ex) {
             getState().showMessage("Could not find any apps to send to.", false);
-            getState().setStatus(6, "Sending failed.");
+            getState().setStatus(AppCore.MSG_STATUS, "Sending failed.");
             AppCore.logException(ex);
             ex.printStackTrace();
         }
