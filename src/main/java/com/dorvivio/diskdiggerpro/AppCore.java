@@ -11,7 +11,7 @@ import com.dorvivio.diskdiggerpro.filetypes.AmrFileType;
 import com.dorvivio.diskdiggerpro.filetypes.FileTypeBase;
 import com.dorvivio.diskdiggerpro.filetypes.GifFileType;
 import com.dorvivio.diskdiggerpro.filetypes.JpegFileType;
-import com.dorvivio.diskdiggerpro.filetypes.JpegFileType2;
+import com.dorvivio.diskdiggerpro.filetypes.EmbeddedJpegFileType;
 import com.dorvivio.diskdiggerpro.filetypes.Mp3FileType;
 import com.dorvivio.diskdiggerpro.filetypes.Mp4Detector;
 import com.dorvivio.diskdiggerpro.filetypes.OfficeFileType;
@@ -54,7 +54,7 @@ public class AppCore {
 	 */
 	private final List<FileTypeBase> detectors = new ArrayList<FileTypeBase>();
 	private final JpegFileType jpegFileType = new JpegFileType();
-	private final JpegFileType2 jpegFileType2 = new JpegFileType2();
+	private final EmbeddedJpegFileType embeddedJpegFileType = new EmbeddedJpegFileType();
 
 	/**
 	 * Everything found; also the lock for both lists.
@@ -142,7 +142,7 @@ public class AppCore {
 
 		progress = 0.0F;
 		paused = false;
-		scanThread = new CoreScanThread(this, device, mount, jpegFileType, jpegFileType2);
+		scanThread = new CoreScanThread(this, device, mount, jpegFileType, embeddedJpegFileType);
 		scanThread.start();
 	}
 

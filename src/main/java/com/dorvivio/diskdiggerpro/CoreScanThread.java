@@ -7,7 +7,7 @@ import com.dorvivio.diskdiggerpro.disk.DiskReader;
 import com.dorvivio.diskdiggerpro.filetypes.FileType;
 import com.dorvivio.diskdiggerpro.filetypes.FileTypeBase;
 import com.dorvivio.diskdiggerpro.filetypes.JpegFileType;
-import com.dorvivio.diskdiggerpro.filetypes.JpegFileType2;
+import com.dorvivio.diskdiggerpro.filetypes.EmbeddedJpegFileType;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class CoreScanThread extends Thread {
 	final String device;
 	final String mount;
 	final JpegFileType jpegFileType;
-	final JpegFileType2 jpegFileType2;
+	final EmbeddedJpegFileType embeddedJpegFileType;
 
 	/** The device scan's reader, opened when the scan starts; null for a basic scan. */
 	volatile DiskReader reader = null;
@@ -43,13 +43,13 @@ class CoreScanThread extends Thread {
 	volatile boolean completed = false;
 	private volatile boolean stopRequested = false;
 
-	CoreScanThread(AppCore core, String device, String mount, JpegFileType jpegFileType, JpegFileType2 jpegFileType2)
+	CoreScanThread(AppCore core, String device, String mount, JpegFileType jpegFileType, EmbeddedJpegFileType embeddedJpegFileType)
 	{
 		this.core = core;
 		this.device = device;
 		this.mount = mount;
 		this.jpegFileType = jpegFileType;
-		this.jpegFileType2 = jpegFileType2;
+		this.embeddedJpegFileType = embeddedJpegFileType;
 	}
 
 	void requestStop()
@@ -347,7 +347,7 @@ class CoreScanThread extends Thread {
 
 				for (int i = 0; i + 4 <= n; i++)
 				{
-					if (!jpegFileType2.isJpegSignature(buffer, i))
+					if (!embeddedJpegFileType.isJpegSignature(buffer, i))
 						continue;
 
 					long offset = searchPos + i;
@@ -359,8 +359,8 @@ class CoreScanThread extends Thread {
 					}
 					else
 					{
-						file = new RecoveredFile(jpegFileType2.getTypes().get(0), path, offset);
-						jpegFileType2.loadMetadata(null, file);
+						file = new RecoveredFile(embeddedJpegFileType.getTypes().get(0), path, offset);
+						embeddedJpegFileType.loadMetadata(null, file);
 					}
 
 					if (file.getSize() > 0)

@@ -52,7 +52,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 	PreviewFragment previewFragment;
 	
 	private FileListAdapter adapter;
-	private ScanThread scanThread = null;
+	private ThumbnailThread thumbnailThread = null;
 	private MonitorThread monitorThread = null;
 	
 	/**
@@ -160,9 +160,9 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		// Thread start failures are only logged; the screen stays up without background work.
 		try {
 
-			scanThread = new ScanThread(this);		
-			scanThread.setPriority(Thread.MIN_PRIORITY);
-			scanThread.start();
+			thumbnailThread = new ThumbnailThread(this);		
+			thumbnailThread.setPriority(Thread.MIN_PRIORITY);
+			thumbnailThread.start();
 			monitorThread = new MonitorThread(this);
 			monitorThread.start();
 			
@@ -487,7 +487,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void onFileFound(RecoveredFile file)
+	public void showPreview(RecoveredFile file)
 	{
 		previewFragment.loadFile(file);
 		previewFragment.showContainer();
@@ -581,10 +581,10 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		
 		// Worker threads are stopped and joined before teardown; an interrupt simply abandons the
 		// wait.
-		if (scanThread != null)
+		if (thumbnailThread != null)
 		{
-			scanThread.requestStop();
-			try { scanThread.join(); } catch (InterruptedException e) { }
+			thumbnailThread.requestStop();
+			try { thumbnailThread.join(); } catch (InterruptedException e) { }
 		}
 		
 		if (monitorThread != null)

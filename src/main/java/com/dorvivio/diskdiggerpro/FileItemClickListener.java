@@ -18,7 +18,7 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Object item = parent.getItemAtPosition(position);
 		if (item != null)
-			activity.onFileFound((RecoveredFile) item);
+			activity.showPreview((RecoveredFile) item);
 	}
 
 }

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Rows of the files the scan found (the filtered list), as grid cells or list rows. Each row shows
- * the type's icon until ScanThread has made a thumbnail for the image view waiting in itemMap.
+ * the type's icon until ThumbnailThread has made a thumbnail for the image view waiting in itemMap.
  */
 public class FileListAdapter extends BaseAdapter {
 	
@@ -90,7 +90,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		// The image view's tag is the file it shows; a view bound again to the same file keeps its
-		// thumbnail (or stays queued), otherwise it gets the icon and waits for ScanThread.
+		// thumbnail (or stays queued), otherwise it gets the icon and waits for ThumbnailThread.
 		if (imgThumb.getTag() != file) {
 			imgThumb.setImageResource(file.getFileType().getIconRes());
 			imgThumb.setTag(file);

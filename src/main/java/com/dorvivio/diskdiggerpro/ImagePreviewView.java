@@ -53,9 +53,9 @@ public class ImagePreviewView extends View {
 				}
 				
 				float bmpRatio = (float)bmp.getWidth() / (float)bmp.getHeight();
-				float view = (float)getWidth() / (float)getHeight();
+				float viewRatio = (float)getWidth() / (float)getHeight();
 				int w, h;
-				if(view >= bmpRatio)
+				if(viewRatio >= bmpRatio)
 				{
 					h = getHeight();
 					w = (int)(h*bmpRatio);

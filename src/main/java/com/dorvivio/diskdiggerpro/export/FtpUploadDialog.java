@@ -25,10 +25,10 @@ public class FtpUploadDialog {
     public static String remoteDir = "";
 
     /**
-     * Handshake between the upload thread and the UI prompt: the thread waits while uploadPending
+     * Handshake between the upload thread and the UI prompt: the thread waits while promptPending
      * is true, then reads errorChoice (0 retry, 1 abort, 2 ignore).
      */
-    static volatile boolean uploadPending;
+    static volatile boolean promptPending;
     static int errorChoice;
 
     public static void uploadFiles(DigDeeperActivity activity, RecoveredFile item) {
@@ -63,8 +63,8 @@ public class FtpUploadDialog {
             AppActions.showLargeFileWarning(activity);
         }
 
-        LayoutInflater imageInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = imageInflater.inflate(R.layout.dialog_ftp, null);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_ftp, null);
 
         final EditText serverInput = (EditText) view.findViewById(R.id.txtFtpServer);
         final EditText userInput = (EditText) view.findViewById(R.id.txtFtpUser);

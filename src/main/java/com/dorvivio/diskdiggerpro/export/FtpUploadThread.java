@@ -156,12 +156,12 @@ class FtpUploadThread extends Thread {
                     ex.printStackTrace();
                     // Set before posting the prompt; the dismiss listener clears it, so every way
                     // of closing the dialog releases this thread.
-                    FtpUploadDialog.uploadPending = true;
+                    FtpUploadDialog.promptPending = true;
 
                     String message = ex.getMessage();
                     FtpUploadDialog.getState().postToUi(new UploadErrorPrompt(this, uploadingTarget, message));
                     // wait until the user has answered the error prompt
-                    while (FtpUploadDialog.uploadPending) {
+                    while (FtpUploadDialog.promptPending) {
                         Thread.sleep(100);
                     }
 

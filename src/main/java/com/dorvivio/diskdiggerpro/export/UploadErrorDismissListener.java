@@ -14,6 +14,6 @@ class UploadErrorDismissListener implements DialogInterface.OnDismissListener {
      * Releases the waiting upload thread after any button or a cancel.
      */
     public void onDismiss(DialogInterface dialog) {
-        FtpUploadDialog.uploadPending = false;
+        FtpUploadDialog.promptPending = false;
     }
 }

@@ -81,7 +81,7 @@ public class AmrFileType extends FileTypeBase {
 				int modeId = (int)(qualityValue & 0x0f);
 			}
 						
-			int previousFrameType = -1;
+			int firstFrameType = -1;
 			while(true)
 			{		
 				reader.read(headerBuffer, 0, 1);
@@ -106,10 +106,10 @@ public class AmrFileType extends FileTypeBase {
 					frameSize = narrowFrameSizes[frameType];
 				}
 				
-				if(previousFrameType == -1 && frameType < 8)
-					previousFrameType = frameType;
+				if(firstFrameType == -1 && frameType < 8)
+					firstFrameType = frameType;
 				
-				if(previousFrameType != -1 && frameType != previousFrameType && frameType < 8)
+				if(firstFrameType != -1 && frameType != firstFrameType && frameType < 8)
 					break;
 				
 				if(frameSize < 0)

@@ -75,20 +75,20 @@ public class Mp3FileType extends FileTypeBase {
 			
 			pos += tag.size + 10;
 			
-			byte[] headerBuffer = new byte[4];
+			byte[] frameHeader = new byte[4];
 			
 			while(true){
-				diskReader.read(headerBuffer, 0, 4);
+				diskReader.read(frameHeader, 0, 4);
 				
 				// check frame sync
-				if ((headerBuffer[0]&0xff) != 0xff || (headerBuffer[1]&0xe0) != 0xe0)
+				if ((frameHeader[0]&0xff) != 0xff || (frameHeader[1]&0xe0) != 0xe0)
 					break;
 				
-				int padding = (headerBuffer[2] & 2) == 2 ? 1 : 0;
+				int padding = (frameHeader[2] & 2) == 2 ? 1 : 0;
 				// The tables assume MPEG-1 Layer III; other versions and layers are read with the
 				// same values.
-				int frameBitrate = bitrates[(headerBuffer[2] & 0xf0) >> 4];
-				int frameSampleRate = sampleRates[(headerBuffer[2] & 0xc) >> 2];
+				int frameBitrate = bitrates[(frameHeader[2] & 0xf0) >> 4];
+				int frameSampleRate = sampleRates[(frameHeader[2] & 0xc) >> 2];
 				
 				if (frameBitrate == 0 || frameSampleRate == 0) // invalid frame
 					break;

@@ -126,7 +126,7 @@ public class Mp4Detector extends FileTypeBase
     }
 
     @Override
-    public FileType detect(byte[] headerBuff, DiskReader diskReader, long length)
+    public FileType detect(byte[] headerBuff, DiskReader diskReader, long startPos)
     {
         FileType match = null;
         // The ftyp type sits at offset 4, after the 4-byte size field, so bytes 0 to 3 vary.

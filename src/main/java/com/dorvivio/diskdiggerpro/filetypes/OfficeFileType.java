@@ -23,16 +23,16 @@ public class OfficeFileType extends FileTypeBase
 
 	public int getSize(DiskReader disk, long startPos)
 	{
-		int dataLeft = 0;
+		int size = 0;
 		try
 		{
-			dataLeft = (int)getStreamSize(disk, startPos);
+			size = (int)getStreamSize(disk, startPos);
 		} 
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
-		return dataLeft;
+		return size;
 	}
 
 

@@ -40,7 +40,7 @@ public class PdfDetector extends FileTypeBase
     }
 
     @Override
-    public FileType detect(byte[] headerBuff, DiskReader diskReader, long length)
+    public FileType detect(byte[] headerBuff, DiskReader diskReader, long startPos)
     {
         FileType match = null;
         if (headerBuff[0] == '%' &&
@@ -140,8 +140,8 @@ public class PdfDetector extends FileTypeBase
 
         try
         {
-            final int eofReadSize = 8192;
-            int pages = 0;
+            final int maxBlocks = 8192;
+            int blocksScanned = 0;
 
             int pos;
 
@@ -173,11 +173,11 @@ public class PdfDetector extends FileTypeBase
                     break;
                 }
                 else
-                    pages++;
+                    blocksScanned++;
 
                 amountRead += bufferSize;
             }
-            while (pages < eofReadSize);
+            while (blocksScanned < maxBlocks);
         }
         catch (Exception ex)
         {

@@ -100,13 +100,13 @@ public class PngDetector extends FileTypeBase
             {
                 try
                 {
-                    String success = "";
+                    String dimensions = "";
                     // Files of 5,000,000 bytes or more are not decoded for a preview.
                     if (rf.getSize() < 5000000)
-                        success = decodeDimensions(new DiskInputStream(diskReader, rf.getOffset(), rf.getSize()));
+                        dimensions = decodeDimensions(new DiskInputStream(diskReader, rf.getOffset(), rf.getSize()));
 
-                    if (success.length() > 0 && getPreview() != null)
-                        info += "\nDimensions: " + success;
+                    if (dimensions.length() > 0 && getPreview() != null)
+                        info += "\nDimensions: " + dimensions;
                     else
                         info += "\n(Preview unavailable)";
                 }
@@ -127,7 +127,7 @@ public class PngDetector extends FileTypeBase
     }
 
     @Override
-    public FileType detect(byte[] headerBuff, DiskReader diskReader, long length)
+    public FileType detect(byte[] headerBuff, DiskReader diskReader, long startPos)
     {
         if (headerBuff[0] == (byte) 0x89 &&
                 headerBuff[1] == 'P' &&

@@ -96,7 +96,7 @@ public class RarDetector extends FileTypeBase
     }
 
     @Override
-    public FileType detect(byte[] headerBuff, DiskReader diskReader, long length)
+    public FileType detect(byte[] headerBuff, DiskReader diskReader, long startPos)
     {
         FileType match = null;
         if (headerBuff[0] == 'R' &&

@@ -5,5 +5,5 @@ public class TiffEntry
     public int tag;
     public String value;
     public MakerNoteType ifdType;
-    public int baseOffset;
+    public int parentTag;
 }

@@ -296,7 +296,7 @@ public class TiffFileType extends FileTypeBase
 
     //endregion
 
-    public static void parseDirectory(InputStream inputStream, ParseState state, int baseOffset, long valuesBaseOffset, MakerNoteType ifdType, boolean isLittleEndian, List result, int depth) throws IOException
+    public static void parseDirectory(InputStream inputStream, ParseState state, int parentTag, long valuesBaseOffset, MakerNoteType ifdType, boolean isLittleEndian, List result, int depth) throws IOException
     {
         List ifdEntries = new ArrayList();
 
@@ -500,7 +500,7 @@ public class TiffFileType extends FileTypeBase
             TiffEntry fileEntry = new TiffEntry();
             fileEntry.tag = entry.tag;
             fileEntry.value = strValue;
-            fileEntry.baseOffset = baseOffset;
+            fileEntry.parentTag = parentTag;
             fileEntry.ifdType = ifdType;
             result.add(fileEntry);
         }

@@ -72,7 +72,7 @@ public class WavDetector extends FileTypeBase
     }
 
     @Override
-    public FileType detect(byte[] headerBuff, DiskReader diskReader, long length)
+    public FileType detect(byte[] headerBuff, DiskReader diskReader, long startPos)
     {
         FileType match = null;
         if (headerBuff[0] == 'R' &&

@@ -339,7 +339,7 @@ public class ZipFamilyFileType extends FileTypeBase
                     int extraFieldLength = readShortLE(headerBuffer, 26);
                     int fileCommentLength = readShortLE(headerBuffer, 28);
                     int diskNumberStart = readShortLE(headerBuffer, 30);
-                    int internalFattributes = readShortLE(headerBuffer, 32);
+                    int internalFileAttributes = readShortLE(headerBuffer, 32);
                     long externalAttributes = readIntLE(headerBuffer, 34);
                     long relativeOffsetOfLocalHeader = readIntLE(headerBuffer, 38);
 
@@ -388,8 +388,8 @@ public class ZipFamilyFileType extends FileTypeBase
                     // ZIP64 end of central directory locator
                     reader.read(headerBuffer, 0, 16);
                     bytesRead += 16;
-                    long totalDirSize = readIntLE(headerBuffer, 0);
-                    long centralDirOffset = readLongLE(headerBuffer, 4);
+                    long zip64EndRecordDisk = readIntLE(headerBuffer, 0);
+                    long zip64EndRecordOffset = readLongLE(headerBuffer, 4);
                     long numberOfDevices = readIntLE(headerBuffer, 12);
                 }
                 else if (signature == 0x06054b50) {
@@ -400,8 +400,8 @@ public class ZipFamilyFileType extends FileTypeBase
                     int centralDirStartDiskNumber = readShortLE(headerBuffer, 2);
                     int localCentralDirOnDisk = readShortLE(headerBuffer, 4);
                     int totalCentralDir = readShortLE(headerBuffer, 6);
-                    long totalSize = readIntLE(headerBuffer, 8);
-                    long offsetOfStartOfCentralDirecotry = readIntLE(headerBuffer, 12);
+                    long centralDirectorySize = readIntLE(headerBuffer, 8);
+                    long offsetOfStartOfCentralDirectory = readIntLE(headerBuffer, 12);
                     int zipCommentLength = readShortLE(headerBuffer, 16);
 
                     if (zipCommentLength < 0)
@@ -438,11 +438,11 @@ public class ZipFamilyFileType extends FileTypeBase
     }
 
     /**
-     * Looks for the signature over at most maxLength chunks of 1024 bytes, not maxLength bytes.
+     * Looks for the signature over at most maxChunks chunks of 1024 bytes.
      * Returns how far the reader moved to land on the signature's first byte, or -1 if it was not
      * found.
      */
-    public int findSignature(DiskReader reader, byte[] signature, int maxLength) throws IOException
+    public int findSignature(DiskReader reader, byte[] signature, int maxChunks) throws IOException
     {
         // Zeroing the lower half keeps the first pass from matching stale bytes left from earlier
         // reads.
@@ -451,7 +451,7 @@ public class ZipFamilyFileType extends FileTypeBase
         int bytesRead = 0;
         boolean didFind = false;
 
-        while (iterations < maxLength)
+        while (iterations < maxChunks)
         {
             // The buffer is a 2048-byte sliding window: the last chunk moves to the lower half and
             // the new one is read into the upper half.

@@ -10,13 +10,13 @@ import java.util.Map;
  * Makes the thumbnails of the rows off the UI thread: each image view waiting in the activity's
  * itemMap gets its file's thumbnail from the file's detector, set on the UI thread.
  */
-class ScanThread extends Thread {
+class ThumbnailThread extends Thread {
 	
 	final DigDeeperActivity activity;
 	
 	private volatile boolean stopRequested = false;
 	
-	ScanThread(DigDeeperActivity activity) {
+	ThumbnailThread(DigDeeperActivity activity) {
 		this.activity = activity;
 	}
 	

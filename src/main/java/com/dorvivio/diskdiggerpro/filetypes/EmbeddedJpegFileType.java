@@ -24,7 +24,7 @@ import java.util.Locale;
  * pull metadata; this class handles JPEG and only scans files already found, since detect never
  * matches.
  */
-public class JpegFileType2 extends FileTypeBase {
+public class EmbeddedJpegFileType extends FileTypeBase {
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so calls sharing one instance must not run at once; the
@@ -32,7 +32,7 @@ public class JpegFileType2 extends FileTypeBase {
 	 */
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 	
-	public JpegFileType2(){
+	public EmbeddedJpegFileType(){
 		types.add(new FileType(this, 0x300, true, true, 100, false, 
 				R.drawable.camera_photo, "JPG", "Images from digital cameras and the web.", "image/jpeg"));
 	}
