@@ -290,7 +290,7 @@ public class AppCore {
 	}
 
 	/**
-	 * Sends a MSG_TOAST; the Bundle has no room for the length, so longToast is not passed on.
+	 * Sends a MSG_TOAST; the toast is always short, so longToast is not passed on.
 	 */
 	public void showMessage(String text, boolean longToast)
 	{

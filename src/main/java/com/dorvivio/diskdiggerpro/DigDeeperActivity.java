@@ -56,7 +56,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 	private MonitorThread monitorThread = null;
 	
 	/**
-	 * Concurrent map so the scan and monitor threads can touch it while the UI thread reads it.
+	 * Concurrent map: the UI thread queues image views here and the thumbnail thread takes them off.
 	 */
 	final ConcurrentHashMap itemMap = new ConcurrentHashMap();
 
@@ -147,7 +147,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 		
 		Log.d("DigDeeperActivity", "Max VM size of " + Integer.toString(memClass) + "MB, so max bitmap size will be " + Integer.toString(FileTypeBase.maxDecodeSize));
 		
-		// Register before the worker threads start so their first messages reach this activity.
+		// Register before the scan is started below so its first messages reach this activity.
 		getScanner().setListener(this);
 		
 		adapter = new FileListAdapter(this);	
@@ -477,7 +477,7 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 			{
 				// A file is kept unless it is at or below the minimum size, or it has a date and
 				// falls before the minimum date less one day or on or after the maximum date;
-				// files without a date skip the date tests.
+				// files whose type carries no date skip the date tests.
 				if (!(getScanner().minSizeEnabled && file.getSize() <= getScanner().minFileSize) && !(file.getFileType().hasDate() && (getScanner().minDateEnabled && file.getDate() < getScanner().getMinDate() - 86400000L || getScanner().maxDateEnabled && file.getDate() >= getScanner().getMaxDate())))
 					getScanner().getFilteredFiles().add(file);
 			}

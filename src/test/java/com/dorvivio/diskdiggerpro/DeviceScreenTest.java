@@ -61,7 +61,7 @@ public class DeviceScreenTest {
         return out;
     }
 
-    // Job 1: the readable devices of /proc/partitions, or the not-rooted view whose button starts the basic scan.
+    // The readable devices of /proc/partitions, or the not-rooted view whose button starts the basic scan.
     @Test
     public void startListsReadableDevicesOrOffersBasicScan() throws Exception {
         List<String> readable = new ArrayList<>();
@@ -96,7 +96,7 @@ public class DeviceScreenTest {
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), intent.getStringExtra("mount"));
     }
 
-    // Job 1: a readable device becomes a row with its mount point and size; a tap opens it for the full scan.
+    // A readable device becomes a row with its mount point and size; a tap opens it for the full scan.
     @Test
     public void deviceRowOpensFullScanOfThatDevice() throws Exception {
         DiskDiggerActivity activity = start();
@@ -128,7 +128,7 @@ public class DeviceScreenTest {
         assertEquals("/mnt/z", intent.getStringExtra("mount"));
     }
 
-    // Job 10: unchecking PNG in the settings leaves PNGs out of the next scan.
+    // Unchecking PNG in the settings leaves PNGs out of the next scan.
     @Test
     public void settingsTurnOffAFileType() throws Exception {
         DiskDiggerActivity activity = start();
@@ -150,7 +150,7 @@ public class DeviceScreenTest {
         assertEquals(List.of("GIF"), found);
     }
 
-    // Job 10: About, License (menu and link), root info and basic-scan info each show their text.
+    // About, License (menu and link), root info and basic-scan info each show their text.
     @Test
     public void infoDialogsShowTheirTexts() {
         DiskDiggerActivity activity = start();

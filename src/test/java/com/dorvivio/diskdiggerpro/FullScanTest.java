@@ -36,7 +36,7 @@ public class FullScanTest {
         return out;
     }
 
-    // Job 2 (with model, disk and TIFF mends): a device image with one of each type is found, sized, titled and dated.
+    // A device image with one of each type is found, sized, titled and dated.
     @Test
     public void fullScanFindsSizesTitlesAndDatesEachType() throws Exception {
         byte[][] files = {Samples.gif(), Samples.png(), Samples.mp3Id3v23("Ann", "One"),
@@ -65,7 +65,7 @@ public class FullScanTest {
         assertEquals(expected, found(AppCore.getInstance().getFilteredFiles()));
     }
 
-    // Job 2 refusals: an MP4 without moov is not found; a file cut short at the device's end still lets the scan end.
+    // Refusals: an MP4 without moov is not found; a file cut short at the device's end still lets the scan end.
     @Test
     public void fullScanRefusesBrokenAndEndsOnTruncatedFiles() throws Exception {
         File image = tmp.newFile("moov.img");

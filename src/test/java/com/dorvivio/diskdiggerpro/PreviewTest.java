@@ -64,7 +64,7 @@ public class PreviewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // Job 6: a tapped file's preview shows its info and decoded image; Back and a tap outside hide it.
+    // A tapped file's preview shows its info and decoded image; Back and a tap outside hide it.
     @Test
     public void tapShowsPreviewAndBackHidesIt() throws Exception {
         previewPng();
@@ -94,7 +94,7 @@ public class PreviewTest {
         assertEquals(View.GONE, container.getVisibility());
     }
 
-    // Job 6: the preview menu's Save writes only the shown file, though others are selected.
+    // The preview menu's Save writes only the shown file, though others are selected.
     @Test
     public void previewSaveWritesOnlyShownFile() throws Exception {
         previewPng();

@@ -131,7 +131,7 @@ public class ResultsScreenTest {
         return ((TextView) a.findViewById(R.id.txtFilesFound)).getText().toString();
     }
 
-    @Test // job 7: save the selected files into a folder picked in the chooser
+    @Test // Save the selected files into a folder picked in the chooser
     public void savesSelectedFilesIntoChosenFolder() throws Exception {
         DigDeeperActivity a = open();
         tick(a, 0, 2);
@@ -151,7 +151,7 @@ public class ResultsScreenTest {
             assertArrayEquals(files[i], Files.readAllBytes(new File(target, name(i)).toPath()));
     }
 
-    @Test // job 8: send the selected files as content URIs the provider answers
+    @Test // Send the selected files as content URIs the provider answers
     public void sendsSelectedFilesAsContentUris() throws Exception {
         DigDeeperActivity a = open();
         tick(a, 1, 2);
@@ -206,7 +206,7 @@ public class ResultsScreenTest {
         return d;
     }
 
-    @Test // job 9: FTP upload is Pro only; real server, refused store prompt, wrong password
+    @Test // FTP upload is Pro only; real server, refused store prompt, wrong password
     public void uploadsByFtpForProWithErrorPrompt() throws Exception {
         DigDeeperActivity a = open();
         tick(a, 0, 1);
@@ -262,7 +262,7 @@ public class ResultsScreenTest {
         return d;
     }
 
-    @Test // job 5: options dialog size and date filters, list view, thumbnail size
+    @Test // Options dialog size and date filters, list view, thumbnail size
     public void optionsFilterBySizeAndDateAndSwitchToList() throws Exception {
         DigDeeperActivity a = open();
         int min = files[2].length;
@@ -323,7 +323,7 @@ public class ResultsScreenTest {
         assertEquals(List.of(offsets[0]), shownOffsets());
     }
 
-    @Test // job 4: select all/none and the exit prompt
+    @Test // Select all/none and the exit prompt
     public void selectsAllAndNoneAndExits() throws Exception {
         DigDeeperActivity a = open();
         shadowOf(a).clickMenuItem(R.id.menu_select_all);

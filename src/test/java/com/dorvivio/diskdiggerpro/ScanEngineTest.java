@@ -64,7 +64,7 @@ public class ScanEngineTest {
         return list;
     }
 
-    @Test // job 3: basic scan finds whole and embedded JPEGs only (one holding a thumbnail, one across a 64 KB read)
+    @Test // Basic scan finds whole and embedded JPEGs only (one holding a thumbnail, one across a 64 KB read)
     public void basicScanFindsWholeAndEmbeddedJpegs() throws Exception {
         File dir = tmp.newFolder("storage");
         Path d = dir.toPath();
@@ -94,7 +94,7 @@ public class ScanEngineTest {
         assertEquals("5 files found", ((TextView) activity.findViewById(R.id.txtFilesFound)).getText().toString());
     }
 
-    @Test // job 4: pause holds a full scan still, resume finishes it, exit stops and clears it
+    @Test // Pause holds a full scan still, resume finishes it, exit stops and clears it
     public void pauseHoldsScanAndExitClearsIt() throws Exception {
         File img = tmp.newFile("disk.img");
         byte[] png = Samples.png();
@@ -133,7 +133,7 @@ public class ScanEngineTest {
         assertEquals(0f, core.getProgress(), 0f);
     }
 
-    @Test // job 2: a full scan goes on past a found file: a PNG stored in a ZIP is not found again, the next file is
+    @Test // A full scan goes on past a found file: a PNG stored in a ZIP is not found again, the next file is
     public void fullScanSkipsInsideFoundFile() throws Exception {
         byte[] png = Samples.png(), gif = Samples.gif();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

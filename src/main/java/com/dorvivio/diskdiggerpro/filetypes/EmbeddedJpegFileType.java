@@ -20,9 +20,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reads JPEG, GIF and MP3 style structures from raw storage to find where each file ends and to
- * pull metadata; this class handles JPEG and only scans files already found, since detect never
- * matches.
+ * Sizes a JPEG found at an offset inside a regular file by walking its markers, and takes its
+ * Exif date; the basic scan uses it, since detect never matches.
  */
 public class EmbeddedJpegFileType extends FileTypeBase {
 

@@ -404,7 +404,7 @@ public class TiffFileType extends FileTypeBase
             }
             else if(entry.tag == 37500) // MakerNote
             {
-                // MakeNotes are likely to be preceded by a manufacturer specific string
+                // MakerNotes are likely to be preceded by a manufacturer specific string
                 byte[] valBytes = readBytes(entry, inputStream, isLittleEndian);
                 if(valBytes.length > 16)
                 {

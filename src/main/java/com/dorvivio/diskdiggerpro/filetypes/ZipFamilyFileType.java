@@ -444,7 +444,7 @@ public class ZipFamilyFileType extends FileTypeBase
      */
     public int findSignature(DiskReader reader, byte[] signature, int maxChunks) throws IOException
     {
-        // Zeroing the lower half keeps the first pass from matching stale bytes left from earlier
+        // Zeroing the buffer keeps the first pass from matching stale bytes left from earlier
         // reads.
         Arrays.fill(headerBuffer, (byte) 0);
         int iterations = 0;
