@@ -147,13 +147,13 @@ class CoreScanThread extends Thread {
 
 			core.setProgress((float)((double)pos / (double)size), false);
 
-			int headerLength = (int)Math.min((long)SECTOR_SIZE, size - pos);
+			int headerLength = (int)Math.min(SECTOR_SIZE, size - pos);
 
 			// Sectors are read a chunk at a time; the header is copied out of the chunk.
 			if (chunkStart < 0 || pos < chunkStart || pos + headerLength > chunkStart + chunkLength)
 			{
 				chunkStart = pos;
-				chunkLength = (int)Math.min((long)CHUNK_SIZE, size - pos);
+				chunkLength = (int)Math.min(CHUNK_SIZE, size - pos);
 				try
 				{
 					synchronized (disk)
@@ -329,7 +329,7 @@ class CoreScanThread extends Thread {
 					return;
 
 				raf.seek(searchPos);
-				int count = (int)Math.min((long)buffer.length, length - searchPos);
+				int count = (int)Math.min(buffer.length, length - searchPos);
 				int n = 0;
 				while (n < count)
 				{

@@ -510,11 +510,8 @@ public class DigDeeperActivity extends Activity implements ScanListener {
 	@Override
 	public void onScanMessage(Bundle bundle)
 	{
-		final int msgtype = bundle.getInt("msgtype");
-		final String message = bundle.getString("message");
-		
 		// Scan messages arrive from worker threads and are moved to the UI thread.
-		runOnUiThread(new ScanMessageRunnable(this, msgtype, message));
+		runOnUiThread(new ScanMessageRunnable(this, bundle.getInt("msgtype"), bundle.getString("message")));
 	}
 
 

@@ -296,10 +296,7 @@ public class DiskDiggerActivity extends Activity implements ScanListener {
 	@Override
 	public void onScanMessage(Bundle bundle)
 	{
-		final int msgtype = bundle.getInt("msgtype");
-		final String message = bundle.getString("message");
-		
-		runOnUiThread(new DeviceMessageRunnable(this, msgtype, message));
+		runOnUiThread(new DeviceMessageRunnable(this, bundle.getInt("msgtype"), bundle.getString("message")));
 	}
 	
 }

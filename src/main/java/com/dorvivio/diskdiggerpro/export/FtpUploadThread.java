@@ -111,10 +111,9 @@ class FtpUploadThread extends Thread {
                 try {
                     // flag 0x100: the data is read from a regular file instead of the raw disk
                     if ((f.getFileType().getFlags() & 0x100) > 0) {
-                        String baseName = "";
                         // Dots are removed from the source name so the only dots are the
                         // separators before the offset and extension.
-                        baseName = new File(f.getPath()).getName().replace(".", "");
+                        String baseName = new File(f.getPath()).getName().replace(".", "");
                         if (!TextUtils.isEmpty(baseName)) {
                             baseName += ".";
                         }
@@ -158,8 +157,7 @@ class FtpUploadThread extends Thread {
                     // of closing the dialog releases this thread.
                     FtpUploadDialog.promptPending = true;
 
-                    String message = ex.getMessage();
-                    FtpUploadDialog.getState().postToUi(new UploadErrorPrompt(this, uploadingTarget, message));
+                    FtpUploadDialog.getState().postToUi(new UploadErrorPrompt(this, uploadingTarget, ex.getMessage()));
                     // wait until the user has answered the error prompt
                     while (FtpUploadDialog.promptPending) {
                         Thread.sleep(100);

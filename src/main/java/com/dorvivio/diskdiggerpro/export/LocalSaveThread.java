@@ -46,8 +46,7 @@ class LocalSaveThread extends Thread {
                 String targetName = "";
                 // flag 0x100: the data is read from a regular file instead of the raw disk
                 if ((f.getFileType().getFlags() & 0x100) > 0) {
-                    String baseName = "";
-                    baseName = new File(f.getPath()).getName().replace(".", "");
+                    String baseName = new File(f.getPath()).getName().replace(".", "");
                     if (!TextUtils.isEmpty(baseName)) {
                         baseName += ".";
                     }
