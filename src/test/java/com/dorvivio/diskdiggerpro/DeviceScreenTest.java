@@ -146,7 +146,7 @@ public class DeviceScreenTest {
         Screens.openResults(image.getPath(), null);
         List<String> found = new ArrayList<>();
         for (RecoveredFile f : AppCore.getInstance().getAllFiles())
-            found.add(f.getFileType().getExtension());
+            found.add(f.getFileType().getName());
         assertEquals(List.of("GIF"), found);
     }
 

@@ -31,7 +31,7 @@ public class FullScanTest {
     private static List<String> found(List<RecoveredFile> files) {
         List<String> out = new ArrayList<>();
         for (RecoveredFile f : files)
-            out.add(f.getFileType().getExtension() + "@" + f.getOffset() + ":" + f.getSize() + " "
+            out.add(f.getFileType().getName() + "@" + f.getOffset() + ":" + f.getSize() + " "
                     + f.getTitle() + " " + f.getDate());
         return out;
     }

@@ -32,7 +32,7 @@ public class Launcher {
         } else {
             DigDeeperActivity activity = Screens.openResults(device, null);
             for (RecoveredFile f : AppCore.getInstance().getAllFiles())
-                System.out.println("Found: " + f.getFileType().getExtension() + " at " + f.getOffset() + ", "
+                System.out.println("Found: " + f.getFileType().getName() + " at " + f.getOffset() + ", "
                         + f.getSize() + " bytes" + (f.getTitle() != null ? ", " + f.getTitle() : ""));
             System.out.println("Screen: " + Screens.texts(activity.getWindow().getDecorView()));
             Screens.screenshot(activity, "target/screen-scan.png");

@@ -118,7 +118,7 @@ class FtpUploadThread extends Thread {
                             baseName += ".";
                         }
                         baseName += f.getOffset();
-                        baseName += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                        baseName += "." + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
                         uploadingTarget = baseName;
 
                         is = new BufferedInputStream(new FileInputStream(new File(f.getPath())));
@@ -135,7 +135,7 @@ class FtpUploadThread extends Thread {
                             partial = Long.toString(f.getOffset());
                         }
 
-                        partial += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                        partial += "." + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
                         uploadingTarget = partial;
                         is = new DiskInputStream(FtpUploadDialog.getState().getDiskReader(), f.getOffset(), f.getSize());
                     }

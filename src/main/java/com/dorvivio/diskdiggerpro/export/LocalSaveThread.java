@@ -53,7 +53,7 @@ class LocalSaveThread extends Thread {
                     // E.g. source "img.dat" at offset 512 with extension jpg gives
                     // "imgdat.512.jpg".
                     baseName += f.getOffset();
-                    baseName += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                    baseName += "." + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
                     targetName = baseName;
                 } else {
                     String partial = DiskUtils.sanitizeFileName(f.getPath());
@@ -65,7 +65,7 @@ class LocalSaveThread extends Thread {
                         partial = Long.toString(f.getOffset());
                     }
 
-                    partial += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                    partial += "." + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
                     targetName = partial;
                 }
 

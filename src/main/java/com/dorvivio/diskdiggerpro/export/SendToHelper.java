@@ -83,7 +83,7 @@ public class SendToHelper {
 
                 // flag 0x100: the data is read from a regular file instead of the raw disk
                 if ((f.getFileType().getFlags() & 0x100) > 0) {
-                    filename = f.getPath() + ":" + f.getOffset() + ":" + f.getSize() + ":1:" + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                    filename = f.getPath() + ":" + f.getOffset() + ":" + f.getSize() + ":1:" + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
                     uri = Uri.parse("content://" + activity.getApplicationContext().getPackageName() + "/" + URLEncoder.encode(filename, "utf-8"));
                 } else {
                     String partial = DiskUtils.sanitizeFileName(f.getPath());
@@ -95,7 +95,7 @@ public class SendToHelper {
                     } else {
                         partial = Long.toString(f.getOffset());
                     }
-                    partial += "." + f.getFileType().getExtension().toLowerCase(Locale.ENGLISH);
+                    partial += "." + f.getFileType().getName().toLowerCase(Locale.ENGLISH);
 
                     // The trailing 0 marks data read from the disk device rather than a regular
                     // file.

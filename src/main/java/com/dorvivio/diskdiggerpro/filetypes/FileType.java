@@ -2,7 +2,7 @@ package com.dorvivio.diskdiggerpro.filetypes;
 
 public class FileType
 {
-	private int typeId = 0;
+	private int flags = 0;
 	
 	private String name;
 	private String mimeType = "application/octet-stream";
@@ -19,9 +19,9 @@ public class FileType
 	
 	public boolean previewable = false;
 	
-	public FileType(FileTypeBase owner, int typeId, boolean fullScan, boolean previewable, int priority, boolean searchable, int iconRes, String name, String description, String mimeType)
+	public FileType(FileTypeBase owner, int flags, boolean fullScan, boolean previewable, int priority, boolean searchable, int iconRes, String name, String description, String mimeType)
 	{
-		this.typeId = typeId;
+		this.flags = flags;
 		this.name = name;
 		this.description = description;
 		this.iconRes = iconRes;
@@ -33,11 +33,6 @@ public class FileType
 		this.searchable = searchable;
 	}
 
-	public int getTypeId()
-	{
-		return typeId;
-	}
-	
 	public void setHidden(boolean hidden)
 	{
 		this.hidden = hidden;
@@ -79,18 +74,13 @@ public class FileType
 	
 	public int getFlags()
 	{
-		return typeId;
-	}
-	
-	public String getExtension()
-	{
-		return name;
+		return flags;
 	}
 	
 	// True for the types whose detector sets a date: the JPEG types (flag 0x100) and the TIFF family
 	public boolean hasDate()
 	{
-		return (typeId & 0x100) != 0 || owner instanceof TiffFileType;
+		return (flags & 0x100) != 0 || owner instanceof TiffFileType;
 	}
 	
 	public FileTypeBase getOwner()
